@@ -1,0 +1,8 @@
+package co.belrovik.automation.app
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Data class, so two palettes with equal colors compare equal.
+ */
+private data class BottomNavPalette(val ink: Color, val pill: Color)

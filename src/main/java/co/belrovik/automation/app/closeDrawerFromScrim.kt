@@ -1,0 +1,9 @@
+package co.belrovik.automation.app
+
+import androidx.compose.material3.DrawerState
+
+/** Closes the drawer. */
+suspend fun closeDrawerFromScrim(drawer: DrawerState) {
+  // Suspends until the close animation finishes or is interrupted.
+  drawer.close()
+}

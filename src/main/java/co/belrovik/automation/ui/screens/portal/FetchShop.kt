@@ -1,0 +1,15 @@
+package co.belrovik.automation.ui.screens.portal
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import co.belrovik.automation.engine.portal.OnlinePortal
+
+private suspend fun fetchShop(
+    app: Context,
+    shop: MutableState<OnlinePortal.ShopOverview?>,
+    notice: MutableState<String?>,
+) {
+    shop.value = OnlinePortal.loadShop(app, true)
+    // This is reached whenever loadShop returns, whatever it returned.
+    notice.value = "Offers synced."
+}
