@@ -21,5 +21,6 @@ data class Transaction(
     val stateChangedAt: Long? = null,
     val automaticFallbackAllowed: Boolean = false,
     val deferredDialRetryCount: Int = 0,
-    val waitingForSubscription: Boolean = false
+    val waitingForSubscription: Boolean = false,
+    val operatorDial: Boolean = false,
 )

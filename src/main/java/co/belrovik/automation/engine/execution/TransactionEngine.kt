@@ -21,7 +21,7 @@ class TransactionEngine {
         if (current.status == TransactionStatus.QUEUED) queue.remove(id)
         val now = System.currentTimeMillis()
         transactions[id] = current.copy(status = TransactionStatus.SUCCEEDED, result = result,
-            manualRetry = false, stateChangedAt = now, completedAt = now)
+            operatorRetry = false, stateChangedAt = now, finishedAt = now)
         return true
     }
 
@@ -66,7 +66,7 @@ class TransactionEngine {
         transactions[transaction.id] = transaction.copy(
             status = TransactionStatus.QUEUED,
             result = null,
-            completedAt = null,
+            finishedAt = null,
             stateChangedAt = transaction.stateChangedAt ?: transaction.createdAt
         )
         queue.addLast(transaction.id)
@@ -87,7 +87,7 @@ class TransactionEngine {
                 val executing = transaction.copy(
                     status = TransactionStatus.EXECUTING,
                     result = null,
-                    manualRetry = false,
+                    operatorRetry = false,
                     stateChangedAt = System.currentTimeMillis(),
                     waitingForSubscription = false
                 )
@@ -156,7 +156,7 @@ class TransactionEngine {
             status = status,
             result = result,
             stateChangedAt = now,
-            completedAt = now
+            finishedAt = now
         )
         activeId = null
 
@@ -213,7 +213,7 @@ class TransactionEngine {
             offerId = snapshot.offerId,
             simSlot = snapshot.simSlot,
             recoveryNote = note,
-            completedAt = null,
+            finishedAt = null,
             stateChangedAt = System.currentTimeMillis(),
             deferredDialRetryCount = 0
         )
@@ -257,8 +257,8 @@ class TransactionEngine {
                 requestId?.let { previous.portalRetryRequests + it } ?: previous.portalRetryRequests,
             originalRecipient =
                 previous.originalRecipient ?: previous.recipient.takeIf { alternateRecipient != null },
-            manualRetry = requestId == null,
-            completedAt = null,
+            operatorRetry = requestId == null,
+            finishedAt = null,
             stateChangedAt = System.currentTimeMillis(),
             deferredDialRetryCount = 0
         )
@@ -309,7 +309,7 @@ class TransactionEngine {
             status = TransactionStatus.CANCELLED,
             result = "Cancelled before execution",
             stateChangedAt = now,
-            completedAt = now
+            finishedAt = now
         )
         queue.remove(id)
         return true
