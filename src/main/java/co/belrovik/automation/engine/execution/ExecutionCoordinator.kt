@@ -70,7 +70,7 @@ class ExecutionCoordinator(
         if (!InteractiveUssdSession.arm(
                 queued.id,
                 execution,
-                deferredDialRetryCount = queued.deferredDialRetryCount,
+                dialRetryCount = queued.deferredDialRetryCount,
             )
         ) {
             // activeId is not set yet, so failing the claimed row is the only cleanup needed.
@@ -199,9 +199,9 @@ class ExecutionCoordinator(
         val reason = SubscriptionAirtimeAccess
             .executionIssue(context, id, transaction.retriedFrom)
             ?: return null
-        // The reason is recorded as retryable and the row is left queued, because this runs before
+        // The reason is recorded as a subscription wait and the row is left queued, because this runs before
         // the claim.
-        queue.recordPendingReason(id, reason, retryable = true)
+        queue.recordPendingReason(id, reason, subscriptionWait = true)
         return Outcome.Waiting(reason, subscriptionRequired = true)
     }
 
@@ -270,7 +270,7 @@ class ExecutionCoordinator(
         val explicitRetry = next.id.startsWith("scheduled-") || next.operatorRetry
         val availabilityIssue = OfferExecutionSettings.availabilityIssue(
             next.offerId,
-            allowInitialWithinGrace = !explicitRetry,
+            respectActiveHours = explicitRetry,
         )
         if (availabilityIssue != null) return Outcome.Waiting(availabilityIssue)
         val snapshot = queue.snapshot(next.id)

@@ -25,12 +25,12 @@ object ExecutionQueueRegistry {
             instance ?: PreparedExecutionQueue(journal = ExecutionJournal(context.applicationContext))
                 .also { queue ->
                     val rewardStore = PointsAwardStore(context.applicationContext)
-                    queue.setOnConfirmedPurchase { transaction ->
+                    queue.onConfirmedPurchase = { transaction ->
                         AutoSaveCustomerContacts.onPurchase(context.applicationContext, transaction)
                         rewardStore.credit(transaction)
                     }
-                    queue.setOnRewardSettled(rewardStore::finish)
-                    queue.setOnCustomerSms { transaction, offerName, carrierMessage ->
+                    queue.onRewardSettled = rewardStore::finish
+                    queue.onCustomerSms = { transaction, offerName, carrierMessage ->
                         CustomerSms.onTransaction(context.applicationContext, transaction, offerName, carrierMessage)
                     }
                     instance = queue
@@ -41,7 +41,7 @@ object ExecutionQueueRegistry {
     fun dispatcher(context: Context): AutomaticExecutionDispatcher =
         dispatcher ?: synchronized(this) {
             dispatcher ?: AutomaticExecutionDispatcher(get(context)).also { automaticDispatcher ->
-                get(context).setOnQueueChanged(automaticDispatcher::requestDispatch)
+                get(context).onQueueChanged = automaticDispatcher::requestDispatch
                 dispatcher = automaticDispatcher
                 automaticDispatcher.requestDispatch()
             }

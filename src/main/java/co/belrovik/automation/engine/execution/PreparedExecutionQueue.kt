@@ -110,7 +110,7 @@ class PreparedExecutionQueue(
     }
     val route = OfferExecutionSettings.route(offer)
     val result = OfferExecutionPreparer.prepare(
-      route, recipient, simSlot, allowInline = route !== offer,
+      route, recipient, simSlot, requireExactSignature = route !== offer,
     )
     if (result is PreparationResult.Rejected) return Submission.Rejected(result.errors)
     val preparedOffer = (result as PreparationResult.Ready).snapshot
@@ -312,7 +312,7 @@ class PreparedExecutionQueue(
     )
     val fallbackPrep = OfferExecutionPreparer.prepare(
       fallbackOffer, transaction.recipient, fallbackSim,
-      allowInline = route.inline,
+      requireExactSignature = route.inline,
     )
     return (fallbackPrep as? PreparationResult.Ready)?.snapshot
   }
@@ -719,10 +719,10 @@ class PreparedExecutionQueue(
     }
     val route = OfferExecutionSettings.route(offer)
     val result = OfferExecutionPreparer.prepare(
-      route, existing.recipient, existing.simSlot, allowInline = route !== offer)
+      route, existing.recipient, existing.simSlot, requireExactSignature = route !== offer)
     if (result is PreparationResult.Rejected) return Submission.Rejected(result.errors)
     val snapshot = (result as PreparationResult.Ready).snapshot
-    val retry = engine.requeueForRetry(id, null, snapshotOverride = snapshot)
+    val retry = engine.requeueForRetry(id, null, replacement = snapshot)
       ?: return Submission.Rejected(listOf("Transaction unavailable."))
     prepared[id] = snapshot
     engine.prioritizeQueued(id)

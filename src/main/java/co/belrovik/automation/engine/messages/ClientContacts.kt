@@ -27,7 +27,7 @@ object ClientContacts {
         }
     }
 
-    fun resolvePayment(context: Context, body: String): IncomingPayment =
+    fun resolvePayment(context: Context, body: String): IncomingPayment? =
         MpesaInbox.incoming(body) { name, mask ->
             // Masked numbers are only resolved when unmasking is enabled.
             if (PaymentProcessingSettings(context).unmask) resolve(context, name, mask) else null

@@ -168,7 +168,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                         reference = reference.groupValues[1],
                         amount = incomingAmount(body) ?: continue,
                         receivedAt = cursor.getLong(2),
-                        automationReason = cursor.getString(3),
+                        reason = cursor.getString(3),
                         sender = receiptSender(body),
                     )
                 )

@@ -8,5 +8,5 @@ object UssdDialTemplate {
      * Matches only a whole segment between * and * or #, e.g. "*180*{phone}#" becomes "*180*n#".
      */
     private val recipientSegment = Regex("""(?i)(?<=\*)(?:n|pn|\{(?:PN|PHONE|RECIPIENT|NUMBER)\}|\{\{PN\}\})(?=\*|#)""")
-    fun native_(value: String): String = value.trim().replace(recipientSegment, "n")
+    fun native(value: String): String = value.trim().replace(recipientSegment, "n")
 }

@@ -444,6 +444,15 @@ class InteractiveUssdAccessibilityService : AccessibilityService() {
                             }
 
                             is UssdSequenceRunner.Decision.Awaiting -> Log.i("BingwaEngine", decision.reason)
+
+                            is UssdSequenceRunner.Decision.Completed -> {
+                                InteractiveUssdSession.reportTerminal(
+                                    currentAttempt.id,
+                                    TransactionStatus.SUCCEEDED,
+                                    decision.transcript.last(),
+                                )
+                                return
+                            }
                         }
                     }
                     if (currentAttempt.lastSubmittedScreen == text) return

@@ -32,7 +32,7 @@ object SubscriptionAirtimeTransfer {
         val price = BigDecimal.valueOf(amount.toLong())
         // Every path releases the reservation before calling done.
         AirtimeBalanceRefresh.reserve(context, slot, subscriptionId,
-            fail = { done(Result.NotSent(it)) }) { reservation ->
+            unavailable = { done(Result.NotSent(it)) }) { reservation ->
             onPhase(Phase.CHECKING_BALANCE)
             reservation.readBalance { before, refreshError ->
                 if (before == null) {
@@ -60,7 +60,7 @@ object SubscriptionAirtimeTransfer {
                 val started = SystemClock.elapsedRealtime()
                 reservation.sendTransfer(
                     "*140*$amount*$RECIPIENT#", TRANSFER_TIMEOUT_MS,
-                    candidate = { message ->
+                    matches = { message ->
                         // A confirmation prompt is never a final answer; a decline or a full receipt is.
                         if (confirmPrompt.containsMatchIn(message)) false
                         else decline.containsMatchIn(message) || hasTransferReceipt(message, price)
