@@ -61,7 +61,7 @@ class TransactionEngine {
             transaction.simSlot !in 0..1 || transactions.containsKey(transaction.id)
         ) return false
 
-        // The caller's status, result and completedAt are overwritten, so every row added here
+        // The caller's status, result and finishedAt are overwritten, so every row added here
         // starts as QUEUED.
         transactions[transaction.id] = transaction.copy(
             status = TransactionStatus.QUEUED,
