@@ -10,6 +10,6 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun downloadSignatures(context: Context, offerId: String?): Int = OnlinePortal.lock.withLock {
     OfferCatalogStore(context).installOnlineSignatures(
         OnlinePortal.request("/api/signature-offers", "GET", null),
-        assignTo = offerId,
+        selectedId = offerId,
     )
 }

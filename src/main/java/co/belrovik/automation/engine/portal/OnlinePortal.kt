@@ -6,7 +6,6 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.AtomicFile
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
-import co.belrovik.automation.engine.execution.Transaction
 import co.belrovik.automation.engine.execution.TransactionStatus
 import co.belrovik.automation.engine.messages.MpesaInbox
 import co.belrovik.automation.engine.offers.OfferCatalogStore
@@ -27,10 +26,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONArray
@@ -40,19 +36,17 @@ object OnlinePortal {
     const val address = "https://portal.example"
     const val myShopAddress = "$address/my-shop"
 
-    private val shopRecipient = Regex("(?:\\+?254|0)[17][0-9]{8}")
+    internal val shopRecipient = Regex("(?:\\+?254|0)[17][0-9]{8}")
 
-    private val lock = Mutex()
-    private const val shopReceiptsPath = "/api/device/shop-receipts"
-    private const val shopReservationsPath = "/api/device/shop-receipts/reservations"
+    internal val lock = Mutex()
     private const val keyAlias = "bingwa_online_portal_v1"
 
     // Guards the credentials file and the cached subscription key.
-    private val subscriptionKeyLock = Any()
+    internal val subscriptionKeyLock = Any()
     /**
      * Read and written only under subscriptionKeyLock.
      */
-    private var executionSubscriptionKey: String? = null
+    internal var executionSubscriptionKey: String? = null
 
     // Portal times are always written in East Africa Time, whatever the phone's zone.
     private val eat: DateTimeFormatter =
@@ -62,7 +56,7 @@ object OnlinePortal {
     /**
      * Kept in the no-backup directory, so backups never carry the encrypted token.
      */
-    private fun credentials(context: Context) = AtomicFile(File(context.noBackupFilesDir, "portal-credentials"))
+    internal fun credentials(context: Context) = AtomicFile(File(context.noBackupFilesDir, "portal-credentials"))
 
     /**
      * Returns the existing key when present. Only saveToken passes create = true.
@@ -105,9 +99,9 @@ object OnlinePortal {
         }
     }
 
-    private fun loadToken(context: Context): String? {
+    internal fun loadToken(context: Context): String? {
         val file = credentials(context)
-        // No file means no link. Callers turn the null into an empty bearer token.
+        // No file means no link. Callers treat the null as an unpaired phone.
         if (!file.baseFile.exists()) return null
         val data = file.readFully()
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -118,7 +112,7 @@ object OnlinePortal {
         return String(cipher.doFinal(data.copyOfRange(12, data.size)))
     }
 
-    private fun request(
+    internal fun request(
         path: String,
         method: String,
         body: JSONObject?,
@@ -182,52 +176,12 @@ object OnlinePortal {
         }
     }
 
-    private class PortalResponseError(
+    internal class PortalResponseError(
         val status: Int,
         message: String,
     ) : IOException(message)
 
-    suspend fun hasLink(context: Context): Boolean = withContext(Dispatchers.IO) {
-        credentials(context).baseFile.exists()
-    }
-
-    suspend fun pair(context: Context, code: String) {
-        withContext(Dispatchers.IO) {
-            val linkCode = PortalParser.normalizedLinkCode(code)
-            // The code is normalised before sending. An empty result is rejected locally without a
-            // request.
-            if (linkCode.isNullOrEmpty()) throw IOException("Enter the 8-character sign-in code.")
-            val result = request(
-                "/api/device/pair",
-                "POST",
-                JSONObject().put("code", linkCode)
-            )
-            saveDeviceCredentials(context, result)
-        }
-    }
-
-    suspend fun registerAgent(
-        context: Context,
-        name: String,
-        email: String,
-        phone: String,
-        password: String,
-    ) {
-        withContext(Dispatchers.IO) {
-            val result = request(
-                "/api/device/register",
-                "POST",
-                JSONObject()
-                    .put("name", name)
-                    .put("email", email)
-                    .put("phone", phone)
-                    .put("password", password)
-            )
-            saveDeviceCredentials(context, result)
-        }
-    }
-
-    private fun saveDeviceCredentials(context: Context, result: JSONObject) {
+    internal fun saveDeviceCredentials(context: Context, result: JSONObject) {
         val deviceToken = result.getString("token")
         val tokenPattern = Regex("[A-Za-z0-9_-]{43}")
         // The format is checked before saving, so rejected credentials leave any existing link
@@ -236,7 +190,7 @@ object OnlinePortal {
         saveToken(context, deviceToken)
     }
 
-    private fun shopOverview(response: JSONObject): ShopOverview {
+    internal fun shopOverview(response: JSONObject): ShopOverview {
         val devices = response.getJSONArray("devices")
         val shop = response.optJSONObject("shop")?.let {
             ShopSettings(
@@ -296,182 +250,16 @@ object OnlinePortal {
         }
     }
 
-    suspend fun loadShop(context: Context, syncOffers: Boolean = false): ShopOverview =
-        withContext(Dispatchers.IO) {
-            shopOverview(request(
-                "/api/device/my-shop",
-                "POST",
-                if (syncOffers) JSONObject().put("offers", snapshot(context).getJSONArray("offers")) else null,
-                loadToken(context).orEmpty(),
-            ))
-        }
-
-    suspend fun saveShop(context: Context, shop: ShopSettings): ShopOverview =
-        withContext(Dispatchers.IO) {
-            shopOverview(request(
-                "/api/device/my-shop",
-                "PUT",
-                JSONObject()
-                    .put("name", shop.name)
-                    .put("slug", shop.slug)
-                    .put("till", shop.till)
-                    .put("contact", shop.contact)
-                    .put("sim", shop.sim)
-                    .put("defaultDevice", shop.deviceId.ifBlank { null })
-                    .put("published", shop.published),
-                loadToken(context).orEmpty(),
-            ))
-        }
-
-    // The local link is removed even when the portal cannot be reached.
-    suspend fun unlink(context: Context): Boolean = withContext(Dispatchers.IO) {
-        // The token is read before the file is deleted so the unlink call can still authenticate.
-        // The result reports only whether the portal call succeeded.
-        val token = loadToken(context)
-        synchronized(subscriptionKeyLock) {
-            credentials(context).delete()
-            executionSubscriptionKey = null
-        }
-        // The local link is already gone at this point, whatever this call returns.
-        runCatching {
-            request("/api/device/unlink", "POST", null, token.orEmpty())
-        }.isSuccess
-    }
-
-    suspend fun sync(context: Context): Boolean = withContext(Dispatchers.IO) {
-        request("/api/device/sync", "POST", snapshot(context), loadToken(context).orEmpty())
-        true
-    }
-
     suspend fun syncWhileOpen(context: Context) {
         if (hasLink(context)) PortalExecutionService.start(context)
     }
 
-    suspend fun runBackground(context: Context) {
-        coroutineScope {
-            launch { executePortalRequests(context) }
-            launch { syncSnapshots(context) }
-            launch { routeShopReceipts(context) }
-        }
-    }
-
-    private suspend fun syncShopReservations(context: Context) {
-        withContext(Dispatchers.IO) {
-            val token = loadToken(context).orEmpty()
-            val claims = request("$shopReservationsPath/claim", "POST", null, token)
-            val claimed = claims.optJSONArray("ids") ?: JSONArray()
-            val idPattern = Regex("[0-9a-f-]{8,80}")
-            val ids = (0 until claimed.length()).mapNotNull { index ->
-                claimed.optString(index).takeIf { idPattern.matches(it) }
-            }.take(50)
-            // Only well-formed ids are used, at most 50 per pass. With none there is nothing to
-            // ack or release.
-            if (ids.isEmpty()) return@withContext 0
-            val released = JSONArray()
-            var applied = 0
-            for (id in ids) {
-                // If the foreground cannot be acquired, the id goes to the release list rather
-                // than being acked.
-                val error = context.acquireMpesaFromForeground("Receive".take(80))
-                if (error == null) {
-                    try {
-                        coroutineScope {
-                            var keepAlive: Job? = null
-                            try {
-                                // The heartbeat loop never ends by itself, and coroutineScope
-                                // waits for its children, so it must be cancelled in the finally
-                                // below or this scope would never return. It pings every 20
-                                // seconds while the ack is in flight, and a failed heartbeat is
-                                // ignored.
-                                keepAlive = launch {
-                                    while (true) {
-                                        delay(20_000)
-                                        runCatching {
-                                            request("$shopReservationsPath/$id/heartbeat", "POST", null, token)
-                                        }
-                                    }
-                                }
-                                request("$shopReservationsPath/$id/ack", "POST", null, token)
-                                applied++
-                            } catch (cause: Exception) {
-                                // An unacknowledged reservation is left to the portal.
-                            } finally {
-                                keepAlive?.cancel()
-                            }
-                        }
-                    } finally {
-                        // Release runs only after a successful acquire, whether or not the ack
-                        // succeeded.
-                        context.releaseMpesaFromForeground()
-                    }
-                    // Handled ids, acked or not, are never added to the release list.
-                    continue
-                }
-                // Hand back reservations that could not be applied on this phone.
-                released.put(id)
-            }
-            if (released.length() > 0) {
-                request("$shopReservationsPath/release", "POST", JSONObject().put("ids", released),
-                    token)
-            }
-            applied
-        }
-    }
-
-    suspend fun activateShopPayments(context: Context) {
-        withContext(Dispatchers.IO) {
-            request("$shopReceiptsPath/enable", "POST", null,
-                loadToken(context).orEmpty())
-        }
-    }
-
-    private suspend fun routeShopReceipts(context: Context) {
-        withContext(Dispatchers.IO) {
-            val token = loadToken(context).orEmpty()
-            val pending = request("$shopReceiptsPath/pending", "GET", null, token)
-            val receipts = pending.optJSONArray("receipts") ?: return@withContext 0
-            var sharesReceipts = false
-            var sent = 0
-            for (index in 0 until receipts.length()) {
-                val receipt = receipts.getJSONObject(index)
-                val code = receipt.optString("code").uppercase().take(24)
-                // Codes outside 10 to 24 uppercase letters or digits are skipped without telling
-                // the portal.
-                if (!code.matches(Regex("[A-Z0-9]{10,24}"))) continue
-                val customerPhone = receipt.optString("customerPhone").filter(Char::isDigit).take(24)
-                // A receipt with no customer digits needs no local payment routing, so it is
-                // reported as sent straight away.
-                if (customerPhone.isBlank()) {
-                    sharesReceipts = true
-                    request("$shopReceiptsPath/$code/sent", "POST", null, token)
-                    sent++
-                    continue
-                }
-                // Each receipt is queued under three event ids. For code "QWE1234567" these are
-                // "mpesa-QWE1234567", "mpesa-QWE1234567-portal-7" and
-                // "mpesa-QWE1234567-portal-59".
-                for (suffix in intArrayOf(0, 7, 59)) {
-                    val eventId = if (suffix == 0) code else "$code-portal-$suffix"
-                    queueByEventId.put(QueuedPayment("mpesa-$eventId", customerPhone))
-                }
-                request("$shopReceiptsPath/$code/queued", "POST",
-                    JSONObject().put("clientReceiptId", code), token)
-                sharesReceipts = true
-            }
-            // The payment service starts if any receipt was sent or queued on this pass.
-            if (sharesReceipts) context.startPaymentForegroundService()
-            // Only receipts with no customer phone count here; queued receipts are not included in
-            // the returned number.
-            sent
-        }
-    }
-
-    private suspend fun executePortalRequests(context: Context) {
+    internal suspend fun executePortalRequests(context: Context) {
         // Cancellation is rethrown so the loop stops with its scope. Any other failure backs off
         // for 3 seconds before polling again.
         while (true) try {
-            pendingRequests(context, executionsOnly = true).forEach {
-                handleRequest(context, it.id, true, automatic = true, balanceOnly = it.kind == "balance")
+            pendingRequests(balanceOnly = false, executionsOnly = true, context = context).forEach {
+                runPortalRequest(context, true, it.id, automatic = true, balanceOnly = it.kind == "balance")
             }
             delay(250)
         } catch (exception: CancellationException) {
@@ -481,10 +269,10 @@ object OnlinePortal {
         }
     }
 
-    private suspend fun syncSnapshots(context: Context) {
+    internal suspend fun syncSnapshots(context: Context) {
         while (true) {
             try {
-                sync(context)
+                syncBlock(context)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (cause: Exception) {
@@ -508,92 +296,18 @@ object OnlinePortal {
         val kind: String,
     )
 
-    suspend fun pendingRequests(
-        context: Context,
-        executionsOnly: Boolean = false,
-        balanceOnly: Boolean = false,
-    ): List<RemoteRequest> = withContext(Dispatchers.IO) {
-        /**
-         * The wait=1 suffix selects the 25-second read timeout in request.
-         */
-        val result = request("/api/device/requests?wait=1", "GET", null, loadToken(context).orEmpty())
-        val array = result.optJSONArray("requests") ?: return@withContext emptyList()
-        val idPattern = Regex("[0-9a-f-]{8,80}")
-        (0 until array.length()).mapNotNull { index ->
-            val item = array.getJSONObject(index)
-            val kind = item.optString("kind")
-            val details = if (kind == "balance") {
-                "Refresh this SIM's airtime balance on the phone."
-            } else {
-                val offer = item.optString("offerName").ifBlank { item.optString("offerId") }
-                "Buy $offer for ${item.optString("recipient")}."
-            }
-            val id = item.optString("id")
-            // executionsOnly drops balance requests, balanceOnly keeps only them, and ids must
-            // match the same pattern handleRequest checks.
-            if ((!executionsOnly || kind != "balance") &&
-                (!balanceOnly || kind == "balance") &&
-                idPattern.matches(id)) {
-                RemoteRequest(id, item.optString("title"), details, kind)
-            } else null
-        }
-    }
-
-    suspend fun handleRequest(
-        context: Context,
-        id: String,
-        approve: Boolean,
-        automatic: Boolean = false,
-        balanceOnly: Boolean = false,
-    ): String = withContext(Dispatchers.IO) {
-        // The id is checked here because it is placed in a URL path further down.
-        if (!Regex("[0-9a-f-]{8,80}").matches(id)) return@withContext "This portal request is not valid."
-        val token = loadToken(context).orEmpty()
-        val response = request("/api/device/requests/respond", "POST", JSONObject()
-            .put("id", id)
-            .put("approve", approve), token)
-        val portalRequest = response.optJSONObject("request")
-        val kind = portalRequest?.optString("kind")
-        // An approved balance request refreshes airtime and reports the result. A rejected one
-        // falls through to the reject branch.
-        if (approve && kind == "balance") {
-            val result = refreshAirtime(context)
-            request("/api/device/requests/$id/result", "POST", JSONObject()
-                .put("status", if (result.first) "completed" else "failed")
-                .put("message", result.second).put("airtime", true), token)
-            return@withContext if (result.first) result.second else "Airtime balance needs the phone's attention."
-        }
-        if (!approve) return@withContext "Request rejected"
-        if (portalRequest == null || kind != "execution") return@withContext "Execution cannot be queued from this portal request."
-        // This only checks that the transaction parses; the parsed value is not used.
-        runCatching { Transaction.fromJSON(portalRequest.optJSONObject("transaction")) }
-            .getOrElse { return@withContext "Execution cannot be queued from this portal request." }
-        val queued = context.enqueuePortalExecution(portalRequest)?.first
-            ?: return@withContext "Invalid portal request"
-        ExecutionQueueRegistry.get(context).refresh()
-        request("/api/device/requests/$id/result", "POST", JSONObject().put("accepted", true).put("transactionId", queued.id), token)
-        // Manual approvals, and runs where balanceOnly is set, start the execution service here.
-        // Other automatic runs do not start it.
-        if (!automatic || balanceOnly) PortalExecutionService.start(context)
-        "Queued ${queued.id}"
-    }
-
-    private suspend fun refreshAirtime(context: Context): Pair<Boolean, String> {
+    internal suspend fun refreshAirtime(context: Context): Pair<Boolean, String> {
         val properties = context.getSharedPreferences("bingwa_sim_preferences", Context.MODE_PRIVATE)
         // Only slots 0 and 1 and non-negative subscription ids count as a selected SIM.
         val slot = properties.getInt("slot", -1).takeIf { it in 0..1 }
         val subscriptionId = properties.getInt("subscription_id", -1).takeIf { it >= 0 }
         if (slot == null || subscriptionId == null) return false to "Select an active SIM on the phone."
         // The airtime refresh runs on the main thread.
-        val error = withContext(Dispatchers.Main) { context.refreshAirtimeError(slot, subscriptionId) }
+        val error = withContext(Dispatchers.Main) { refreshAirtimeError(context, slot, subscriptionId) }
         return if (error == null) true to "Airtime balance updated." else false to error
     }
 
-    suspend fun subscription(context: Context): JSONObject = withContext(Dispatchers.IO) {
-        request("/api/device/subscription", "GET", null, loadToken(context).orEmpty())
-    }
-
-    private fun snapshot(context: Context): JSONObject {
+    internal fun snapshot(context: Context): JSONObject {
         val queue = ExecutionQueueRegistry.get(context)
         val transactions = JSONArray()
         // Transaction ids that embed a 64-hex message id are matched directly. Any other id falls
@@ -694,39 +408,6 @@ object OnlinePortal {
             .put("offers", offers)
     }
 
-    suspend fun cachedSubscriptionCodes(context: Context): JSONObject =
-        withContext(Dispatchers.IO) {
-            val token = loadToken(context).orEmpty()
-            val freshness = context.getSharedPreferences("bingwa_portal_ussd", Context.MODE_PRIVATE)
-            val subscription = request("/api/device/subscription", "GET", null, token)
-            val entitlement = subscription.optJSONObject("entitlement")
-            val active = entitlement != null && entitlement.optString("status") == "active" &&
-                entitlement.optInt("rank") >= 2
-            val updatedAt = subscription.optLong("updatedAt")
-            // Codes are withheld unless the entitlement is active with rank 2 or more, and
-            // updatedAt is positive, at most two minutes ahead of the phone clock, and not older
-            // than the stored timestamp for this token.
-            if (!active || updatedAt <= 0L || updatedAt > System.currentTimeMillis() + 120_000L ||
-                updatedAt < freshness.getLong("${subscriptionCacheKey(token)}_updated_at", 0L)) {
-                return@withContext JSONObject().put("entitlement", entitlement).put("codes", JSONArray())
-            }
-            val cached = OfferExecutionSettings.cachedSubscriptionCodes(
-                context, false, subscriptionCacheKey(token))
-            val codes = JSONArray()
-            // The utility balance entry appears only when a cached utility balance exists.
-            cached.utilityBalance?.let {
-                codes.put(JSONObject()
-                    .put("id", "utility-balance")
-                    .put("title", "Utility Balance")
-                    .put("badge", PortalSubscriptionUssd.baseCode.take(12))
-                    .put("code", PortalSubscriptionUssd.baseCode))
-            }
-            PortalSubscriptionUssd.menuCodes.forEach { (id, title, code) ->
-                codes.put(JSONObject().put("id", id).put("title", title).put("badge", code.take(12)).put("code", code))
-            }
-            JSONObject().put("entitlement", entitlement).put("codes", codes)
-        }
-
     /**
      * Same rule as localSubscriptionKeyForExecution, but run on the IO dispatcher.
      */
@@ -753,51 +434,11 @@ object OnlinePortal {
                 .getOrNull()?.also { executionSubscriptionKey = it }
     }
 
-    suspend fun subscriptionCodes(context: Context, code: String? = null): JSONObject =
-        withContext(Dispatchers.IO) {
-            val id = code?.let(PortalParser::subscriptionCodeId)
-            if (code != null && id == null) throw IOException("Choose one of the hosted opener codes.")
-            val token = loadToken(context).orEmpty()
-            val key = subscriptionCacheKey(token)
-            PortalSubscriptionAccess.assertFresh(
-                context.getSharedPreferences("bingwa_portal_ussd", Context.MODE_PRIVATE),
-                key,
-                System.currentTimeMillis(),
-                id == "utility-balance",
-            )
-            val result = request(
-                "/api/device/subscription",
-                "POST",
-                JSONObject().put("code", id),
-                token)
-            val entitlement = result.optJSONObject("entitlement")
-            // Same rule as the cached path: status "active" and rank 2 or more.
-            if (entitlement == null || entitlement.optString("status") != "active" || entitlement.optInt("rank") < 2) {
-                throw IOException("Bingwa Subscription is inactive or does not allow USSD access.")
-            }
-            result
-        }
-
     /**
      * Lowercase hex SHA-256 of the token, always 64 characters. It keys preferences per device
      * link without storing the raw token.
      */
-    private fun subscriptionCacheKey(token: String): String =
+    internal fun subscriptionCacheKey(token: String): String =
         MessageDigest.getInstance("SHA-256").digest(token.toByteArray())
             .joinToString("") { "%02x".format(it) }
-
-    suspend fun listSignatures(context: Context): List<OfferCatalogStore.SignatureOffer> =
-        withContext(Dispatchers.IO) {
-            OfferSignatureStore(context).savedSignatures()
-        }
-
-    suspend fun downloadSignatures(context: Context, offerId: String? = null): Int =
-        withContext(Dispatchers.IO) {
-            val result = request("/api/device/signatures", "POST",
-                offerId?.let { JSONObject().put("offerId", it) }, loadToken(context).orEmpty())
-            val array = result.getJSONArray("signatures")
-            OfferSignatureStore(context).install((0 until array.length()).map { index ->
-                OfferSignatureImport.fromJSON(array.getJSONObject(index))
-            })
-        }
 }

@@ -15,7 +15,7 @@ internal suspend fun OnlinePortal.pair(
     // The lock covers the check, the request and the save, so two concurrent pairings cannot both
     // pass the check.
     lock.withLock {
-        check(!context.credentials().baseFile.exists()) { "Unlink this phone first." }
+        check(!credentials(context).baseFile.exists()) { "Unlink this phone first." }
         // Trimming and uppercasing with Locale.ROOT keeps the code independent of the device
         // locale. The name is capped at 80 characters and falls back to a default when blank.
         request(
@@ -24,7 +24,7 @@ internal suspend fun OnlinePortal.pair(
             JSONObject()
                 .put("code", code.trim().uppercase(Locale.ROOT))
                 .put("name", Build.MODEL.take(80).ifBlank { "Bingwa phone" }),
-        ).also { context.saveDeviceCredentials(it) }
+        ).also { saveDeviceCredentials(context, it) }
         Unit
     }
 }

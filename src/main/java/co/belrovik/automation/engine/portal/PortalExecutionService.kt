@@ -45,11 +45,11 @@ class PortalExecutionService : Service() {
             worker = CoroutineScope(Dispatchers.Default).launch {
                 // Without a link the service stops itself; the foreground call above has already
                 // been made.
-                if (!OnlinePortal.hasLink(applicationContext)) {
+                if (!hasLink(applicationContext)) {
                     stopSelf()
                     return@launch
                 }
-                OnlinePortal.runBackground(applicationContext)
+                runBackgroundScope(applicationContext)
             }
         }
         // START_STICKY lets the system restart the service with a null intent, and the link is

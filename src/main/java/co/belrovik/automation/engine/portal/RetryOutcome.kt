@@ -28,7 +28,7 @@ internal suspend fun retryOutcome(
     ) {
         return false to "The recipient is blocked."
     }
-    val submission = queue.retryTerminal(transactionId, idempotencyKey, offlineExecution = true)
+    val submission = queue.retryTerminal(transactionId, idempotencyKey, immediate = true)
     if (submission !is PreparedExecutionQueue.Submission.Accepted) return submissionMessage(submission)
     val retryId = submission.transaction.id
     val transport = AndroidUssdTransport(context)

@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
  * them.
  */
 internal suspend fun CoroutineScope.runBackgroundScope(context: Context) {
-        launch { runBackgroundPart1(context) }
-        launch { runBackgroundPart2(context) }
-        launch { OnlinePortal.syncShopReservations(context) }
-        launch { OnlinePortal.routeShopReceipts(context) }
+        launch { OnlinePortal.syncSnapshots(context) }
+        launch { OnlinePortal.executePortalRequests(context) }
+        launch { syncShopReservations(context) }
+        launch { routeShopReceipts(context) }
     }

@@ -29,6 +29,9 @@ internal suspend fun runPortalRequest(
     automatic: Boolean,
     balanceOnly: Boolean
 ): String = OnlinePortal.lock.withLock {
+    // The id is checked first because it is sent back to the portal and becomes part of the
+    // "portal-<id>" transaction key.
+    if (!Regex("[0-9a-f-]{8,80}").matches(id)) return@withLock "This portal request is not valid."
     // Throws when no token is stored, before anything is sent to the portal.
     val token = OnlinePortal.loadToken(context)
         ?: error("Pair this phone first.")
@@ -82,18 +85,13 @@ internal suspend fun runPortalRequest(
                                 ready != null && ready.subscriptionId == preferenceStore.getInt("subscription_id", -1)
                             // Checks run in order and only the first failure's message is
                             // returned.
-                            if (!queue.isDurable()) false to "Execution journal is unavailable." else
+                            if (!queue.isDurable) false to "Execution journal is unavailable." else
                                 if (!recipient.matches(OnlinePortal.shopRecipient)) false to "A valid Kenyan receiving number is required." else
                                     if (PaymentProcessingSettings(context).blocked(recipient, null)) false to "The recipient is blocked." else
                                         if (offer == null) false to "The shop offer is unavailable on this phone." else
-                                            if (amount == null || amount.signum() <= 0 || amount.compareTo(BigDecimal.valueOf(offer.priceKes)) != 0) false to "The paid amount does not match the local offer price." else
+                                            if (amount == null || amount.signum() <= 0 || amount.compareTo(BigDecimal.valueOf(offer.priceKes.toLong())) != 0) false to "The paid amount does not match the local offer price." else
                                                 if (simSlot == null || ready == null || !simMatches) false to "Selected SIM is unavailable." else {
-                                                    fun message(submission: PreparedExecutionQueue.Submission): Pair<Boolean, String> =
-                                                        when (submission) {
-                                                            is PreparedExecutionQueue.Submission.Accepted -> true to "Queued ${submission.transaction.id}"
-                                                            is PreparedExecutionQueue.Submission.Rejected -> false to submission.reasons.joinToString()
-                                                        }
-                                                    message(
+                                                    submissionMessage(
                                                         queue.submit(
                                                             offer,
                                                             recipient,
@@ -105,11 +103,7 @@ internal suspend fun runPortalRequest(
                         }
                     }
                     "retry" -> withContext(Dispatchers.Main) {
-                        when (val result = queue.retry(reference)) {
-                            is PreparedExecutionQueue.RetryResult.Requeued -> true to "Requeued ${result.reference}"
-                            is PreparedExecutionQueue.RetryResult.AlreadyQueued -> true to "${result.reference} is already queued."
-                            else -> false to "${result::class.java.simpleName} for $reference"
-                        }
+                        retryOutcome(queue, reference, context, idempotencyKey = id)
                     }
                     "delete", "delete_transactions" -> {
                         val references = if (claimed.getString("kind") == "delete") listOf(reference)
@@ -141,18 +135,12 @@ internal suspend fun runPortalRequest(
                         } else if (AndroidUssdTransport(context).resolveSimSlot(simSlot) !is AndroidUssdTransport.Result.Ready) {
                             false to "Selected SIM is unavailable."
                         } else {
-                            fun message(submission: PreparedExecutionQueue.Submission): Pair<Boolean, String> =
-                                when (submission) {
-                                    is PreparedExecutionQueue.Submission.Accepted -> true to "Queued ${submission.transaction.id}"
-                                    is PreparedExecutionQueue.Submission.Rejected -> false to submission.reasons.joinToString()
-                                }
-                            message(
+                            submissionMessage(
                                 queue.submit(
                                     offer,
                                     payload.getString("recipient"),
                                     simSlot,
-                                    "portal-$id",
-                                    requireTrigger = true
+                                    "portal-$id"
                                 )
                             )
                         }
@@ -196,3 +184,9 @@ internal suspend fun runPortalRequest(
         token
     ).let { "Request declined." }
 }
+
+internal fun submissionMessage(submission: PreparedExecutionQueue.Submission): Pair<Boolean, String> =
+    when (submission) {
+        is PreparedExecutionQueue.Submission.Accepted -> true to "Queued ${submission.transaction.id}"
+        is PreparedExecutionQueue.Submission.Rejected -> false to submission.reasons.joinToString()
+    }

@@ -160,13 +160,13 @@ object SubscriptionAirtimeAccess {
             context = app,
             slot = slot,
             subscriptionId = subscriptionId,
-            amountKes = plan.amountKes,
+            amount = plan.amountKes,
             onPhase = { phase ->
                 synchronized(guard) {
                     mutableState.value = mutableState.value.copy(phase = phase)
                 }
             },
-            beforeDebit = {
+            onBeforeDial = {
                 synchronized(guard) {
                     // Flag the wallet for review before paying, so an interrupted payment is not lost.
                     reservedDebit = try {
@@ -187,7 +187,7 @@ object SubscriptionAirtimeAccess {
                     reservedDebit
                 }
             },
-            onFinish = { result ->
+            done = { result ->
                 synchronized(guard) {
                     val before = mutableState.value
                     val updated = try {
@@ -392,7 +392,7 @@ object SubscriptionAirtimeAccess {
         // The CHECK on tokens makes a negative balance fail here instead of being stored.
         db.execSQL(
             "INSERT OR REPLACE INTO entitlement (account, expires_at, review_required, tokens) VALUES (?, ?, ?, ?)",
-            arrayOf(
+            arrayOf<Any>(
                 key,
                 state.expiresAt,
                 if (state.reviewRequired) 1 else 0,
