@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class, so two palettes with equal colors compare equal.
  */
-private data class BottomNavPalette(val ink: Color, val pill: Color)
+internal data class BottomNavPalette(val ink: Color, val pill: Color)

@@ -6,6 +6,6 @@ import co.belrovik.automation.engine.messages.MpesaAutomation
 /**
  * Any failure, cancellation included, yields null rather than an empty list.
  */
-private suspend fun loadSetupWarnings(context: Context): List<MpesaAutomation.SetupWarning>? {
+internal suspend fun loadSetupWarnings(context: Context): List<MpesaAutomation.SetupWarning>? {
   return runCatching { MpesaAutomation.setupWarnings(context.applicationContext) }.getOrNull()
 }

@@ -91,7 +91,7 @@ internal fun AppSidebar(
     }
 }
 @Composable
-private fun SidebarIcon(route: String) {
+internal fun SidebarIcon(route: String) {
     // Surfaces darker than 0.35 luminance get the lighter ink of each pair, so icons keep contrast
     // in both light and dark themes.
     val dark = MaterialTheme.colorScheme.surface.luminance() < 0.35f

@@ -20,8 +20,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -149,7 +151,7 @@ fun AirtimeSummary() {
                 },
                 enabled = !refreshing,
                 modifier = Modifier.semantics { contentDescription = "Refresh airtime balance" },
-            ) { RefreshIcon() }
+            ) { RefreshSymbol() }
         }
         message?.let { Text(it, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(bottom = 5.dp)) }
     }

@@ -28,7 +28,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import co.belrovik.automation.engine.portal.OnlinePortal
+import co.belrovik.automation.engine.portal.cachedSubscriptionCodes
+import co.belrovik.automation.engine.portal.hasLink
 import co.belrovik.automation.engine.portal.SubscriptionAirtimeAccess
 
 import java.time.Instant
@@ -81,11 +82,11 @@ private fun SubscriptionStatusCard(onOpen: () -> Unit) {
     LaunchedEffect(context) {
         try {
             SubscriptionAirtimeAccess.load(context)
-            linked = OnlinePortal.hasLink(context)
+            linked = hasLink(context)
             // Server codes are read only for a linked portal. Otherwise they stay null and exempt
             // stays false.
             if (linked == true) {
-                serverCodes = OnlinePortal.cachedSubscriptionCodes(context)
+                serverCodes = cachedSubscriptionCodes(context)
             }
         } catch (error: CancellationException) {
             // Rethrown so that leaving the composition still cancels the load. Other failures are

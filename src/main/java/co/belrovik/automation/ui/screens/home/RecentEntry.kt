@@ -4,7 +4,7 @@ import co.belrovik.automation.engine.execution.Transaction
 import co.belrovik.automation.engine.messages.RecentPaymentReceipt
 
 /** A recent row from either source: execution history or a payment receipt. */
-private sealed interface RecentEntry {
+internal sealed interface RecentEntry {
     /**
      * One timestamp per entry, whichever source the row came from.
      */
