@@ -62,6 +62,7 @@ import co.belrovik.automation.ui.screens.analytics.AnalyticsScreen
 import co.belrovik.automation.ui.screens.home.AutomationPowerFab
 import co.belrovik.automation.ui.screens.home.HomeDashboard
 import co.belrovik.automation.ui.screens.home.QuickDialFab
+import co.belrovik.automation.ui.screens.manual.ManualDialScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import kotlinx.coroutines.Dispatchers
@@ -82,6 +83,9 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     val scope = rememberCoroutineScope()
     var current by rememberSaveable { mutableStateOf("Home") }
     var agentName by rememberSaveable { mutableStateOf("") }
+    // Quick Dial is a dialog over the current page rather than a page of its own.
+    var showQuickDial by rememberSaveable { mutableStateOf(false) }
+    fun open(route: String) = if (route == "Quick Dial") showQuickDial = true else current = route
     // Set by the Quick Dial page when a request was sent; cleared again after a short confirmation.
     val requestSent = remember { mutableStateOf(false) }
     var warnings by remember { mutableStateOf(emptyList<MpesaAutomation.SetupWarning>()) }
@@ -91,6 +95,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     LaunchedEffect(initialDestination) {
       if (initialDestination != null) {
         closeDrawerFromMenu(drawer)
+        showQuickDial = false
         current = initialDestination
       }
     }
@@ -103,11 +108,20 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     }
     BackHandler(enabled = drawer.isOpen) { scope.launch { closeDrawerFromScrim(drawer) } }
 
+    if (showQuickDial) {
+      ManualDialScreen(
+        onDismiss = { showQuickDial = false },
+        onRequestSent = {
+          showQuickDial = false
+          requestSent.value = true
+        },
+      )
+    }
     ModalNavigationDrawer(
       drawerState = drawer,
       drawerContent = {
         AppSidebar(current) { route ->
-          current = route
+          open(route)
           scope.launch { closeDrawerFromMenu(drawer) }
         }
       },
@@ -133,7 +147,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
               val palette = bottomNavPalette(route == current)
               NavigationBarItem(
                 selected = route == current,
-                onClick = { current = route },
+                onClick = { open(route) },
                 icon = { SidebarIcon(route) },
                 label = { Text(route, color = palette.ink, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 colors = NavigationBarItemDefaults.colors(indicatorColor = palette.pill),
@@ -145,7 +159,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
           if (current == "Home") {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
               AutomationPowerFab()
-              QuickDialFab(onClick = { current = "Quick Dial" })
+              QuickDialFab(onClick = { showQuickDial = true })
             }
           }
         },

@@ -383,14 +383,13 @@ private fun executeSelectedOffer(
     // are disabled.
     setExecuting(true)
     setUserMessage("Preparing carrier request...")
-    // This screen always passes internetAvailable and batteryCharging as true, whatever the device
-    // state.
+    // An operator dial that goes at once: it jumps the queue, so the preflight below finds it.
     when (val submission = queue.submit(
         offer = selectedOffer,
-        rawPhoneInput = phoneInput,
-        selectedSimSlot = selectedSimSlot,
-        internetAvailable = true,
-        batteryCharging = true,
+        recipient = phoneInput,
+        simSlot = selectedSimSlot,
+        immediate = true,
+        operatorDial = true,
     )) {
         is PreparedExecutionQueue.Submission.Rejected -> {
             setExecuting(false)
@@ -443,8 +442,8 @@ private fun executeSelectedOffer(
             var completedSynchronously = false
             when (val dispatchStart = coordinator.dispatchSingleShot(
                 transport = transport,
-                operatorInitiated = true,
-                expectedTransactionId = id,
+                userConfirmed = true,
+                expectedId = id,
             ) { outcome ->
                 completedSynchronously = true
                 setExecuting(false)
