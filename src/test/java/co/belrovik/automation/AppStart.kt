@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import co.belrovik.automation.AppTestSupport.openPage
 import java.io.File
 import org.junit.Rule
@@ -32,6 +33,8 @@ class AppStart {
     @Test
     fun start() {
         val page = System.getProperty("page") ?: "Home"
+        // The phone: the stand-in carrier's two SIMs, and Phone and SIM allowed as the guide asks.
+        AppTestSupport.phoneReady(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java)
         listOf("Get started", *Array(7) { "Next" }, "Finish", "Close", "Maybe later").forEach {
             if (rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText(it).performClick()
