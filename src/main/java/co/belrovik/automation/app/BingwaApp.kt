@@ -65,6 +65,7 @@ import co.belrovik.automation.ui.screens.home.QuickDialFab
 import co.belrovik.automation.ui.screens.manual.ManualDialScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
+import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -85,7 +86,13 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     var agentName by rememberSaveable { mutableStateOf("") }
     // Quick Dial is a dialog over the current page rather than a page of its own.
     var showQuickDial by rememberSaveable { mutableStateOf(false) }
-    fun open(route: String) = if (route == "Quick Dial") showQuickDial = true else current = route
+    var transactionsFilter by rememberSaveable { mutableStateOf("All") }
+    var transactionId by rememberSaveable { mutableStateOf<String?>(null) }
+    fun open(route: String, filter: String = "All", transaction: String? = null) {
+      transactionsFilter = filter
+      transactionId = transaction
+      if (route == "Quick Dial") showQuickDial = true else current = route
+    }
     // Set by the Quick Dial page when a request was sent; cleared again after a short confirmation.
     val requestSent = remember { mutableStateOf(false) }
     var warnings by remember { mutableStateOf(emptyList<MpesaAutomation.SetupWarning>()) }
@@ -183,13 +190,14 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
           }
           when (current) {
             "Home" -> HomeDashboard(
-              onTransactionClick = { current = if (it.startsWith("receipt:")) "Messages" else "Transactions" },
-              onViewAll = { current = "Transactions" },
-              onStatusClick = { current = "Transactions" },
+              onTransactionClick = { if (it.startsWith("receipt:")) current = "Messages" else open("Transactions", transaction = it) },
+              onViewAll = { open("Transactions") },
+              onStatusClick = { open("Transactions", filter = it) },
               onSubscriptionClick = { current = "Subscription" },
             )
             "Profile" -> AgentProfileScreen(agentName, onAgentNameChange = { agentName = it })
             "Analytics" -> AnalyticsScreen()
+            "Transactions" -> TransactionsScreen(transactionsFilter, transactionId)
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }
