@@ -63,6 +63,8 @@ import co.belrovik.automation.ui.screens.home.AutomationPowerFab
 import co.belrovik.automation.ui.screens.home.HomeDashboard
 import co.belrovik.automation.ui.screens.home.QuickDialFab
 import co.belrovik.automation.ui.screens.manual.ManualDialScreen
+import co.belrovik.automation.ui.screens.messages.MessagesScreen
+import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import kotlinx.coroutines.Dispatchers
@@ -83,6 +85,8 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     val scope = rememberCoroutineScope()
     var current by rememberSaveable { mutableStateOf("Home") }
     var agentName by rememberSaveable { mutableStateOf("") }
+    // The receipt a Home row asked Messages to review; dropped once another page opens.
+    var reviewReceiptId by rememberSaveable { mutableStateOf<String?>(null) }
     // Quick Dial is a dialog over the current page rather than a page of its own.
     var showQuickDial by rememberSaveable { mutableStateOf(false) }
     fun open(route: String) = if (route == "Quick Dial") showQuickDial = true else current = route
@@ -102,6 +106,9 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     // Reloaded on every page change and resume; a failed load keeps the last list.
     LaunchedEffect(current, resumed) {
       if (resumed) withContext(Dispatchers.IO) { loadSetupWarnings(context) }?.let { warnings = it }
+    }
+    LaunchedEffect(current) {
+      if (current != "Messages") reviewReceiptId = null
     }
     LaunchedEffect(requestSent.value) {
       if (requestSent.value) resetRequestSentAfterDelay(requestSent)
@@ -183,13 +190,18 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
           }
           when (current) {
             "Home" -> HomeDashboard(
-              onTransactionClick = { current = if (it.startsWith("receipt:")) "Messages" else "Transactions" },
+              onTransactionClick = {
+                reviewReceiptId = if (it.startsWith("receipt:")) it.removePrefix("receipt:") else null
+                current = if (reviewReceiptId != null) "Messages" else "Transactions"
+              },
               onViewAll = { current = "Transactions" },
               onStatusClick = { current = "Transactions" },
               onSubscriptionClick = { current = "Subscription" },
             )
             "Profile" -> AgentProfileScreen(agentName, onAgentNameChange = { agentName = it })
             "Analytics" -> AnalyticsScreen()
+            "Messages" -> MessagesScreen(reviewReceiptId = reviewReceiptId)
+            "SMS Processing" -> PaymentProcessingScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }

@@ -97,6 +97,7 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
     val importing = remember { mutableStateOf(false) }
     val importFailed = remember { mutableStateOf(false) }
     val loadError = remember { mutableStateOf(false) }
+    val scanningMissed = remember { mutableStateOf(false) }
 
     // The effect restarts when the page changes. It polls every 750 ms, or every 2 s after a read
     // error.
@@ -105,11 +106,7 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
         while (true) {
             try {
                 // One extra row tells whether an older page exists.
-                val loaded = withContext(Dispatchers.IO) {
-                    MpesaInbox(appContext).use { inbox ->
-                        inbox.recent(MESSAGE_PAGE_SIZE + 1, page.intValue * MESSAGE_PAGE_SIZE)
-                    }
-                }
+                val loaded = withContext(Dispatchers.IO) { loadMessagesPage(appContext, page) }
                 // With a page size of 30, page 2 reads 31 rows from offset 60. A 31st row means an
                 // Older page exists, and it is dropped from display.
                 hasOlderMessages.value = loaded.size > MESSAGE_PAGE_SIZE
@@ -135,9 +132,7 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
     // If no message has this receipt, reviewing stays null and no dialog opens.
     LaunchedEffect(reviewReceiptId) {
         reviewReceiptId?.let {
-            reviewing.value = withContext(Dispatchers.IO) {
-                MpesaInbox(appContext).use { inbox -> inbox.byReceipt(it) }
-            }
+            reviewing.value = withContext(Dispatchers.IO) { findReviewMessage(appContext, it) }
         }
     }
 
@@ -151,6 +146,9 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
             TextButton(onClick = { requestContactsPermission.launch(Manifest.permission.READ_CONTACTS) }) {
                 Text("Allow contact names")
             }
+        }
+        TextButton(onClick = { scanningMissed.value = true }) {
+            Text("Scan for missed payments")
         }
         if (notice.value.isNotEmpty()) {
             Text(notice.value, style = MaterialTheme.typography.bodySmall)
@@ -193,9 +191,9 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
                                     val refreshed = withContext(Dispatchers.IO) {
                                         MpesaInbox(appContext).use { inbox -> inbox.reprocess(message.id) }
                                     }
-                                    // Only the reprocessed row is replaced; the rest of the page
-                                    // updates on the next poll.
-                                    messages.value = messages.value.map { if (it.id == message.id) refreshed else it }
+                                    // Only the reprocessed row is replaced, or dropped once it is
+                                    // gone; the rest of the page updates on the next poll.
+                                    messages.value = messages.value.mapNotNull { if (it.id == message.id) refreshed else it }
                                     notice.value = "Message reprocessed."
                                 }
                             },
@@ -204,6 +202,12 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
                         }
                         TextButton(enabled = !processing.value, onClick = { reviewing.value = message }) {
                             Text("Review")
+                        }
+                        TextButton(
+                            enabled = !processing.value,
+                            onClick = { scope.launch { removeMessage(appContext, message, messages, notice) } },
+                        ) {
+                            Text("Delete")
                         }
                     }
                 }
@@ -222,11 +226,16 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
         }
     }
 
+    if (scanningMissed.value) {
+        MissedMessagesDialog(
+            onDismiss = { scanningMissed.value = false },
+            onOpenMessages = { scanningMissed.value = false },
+        )
+    }
+
     reviewing.value?.let { message ->
         val paymentState = produceState<IncomingPayment?>(initialValue = null, message.id, contactsPermissionRevision.intValue) {
-            value = withContext(Dispatchers.IO) {
-                MpesaInbox(appContext).use { inbox -> inbox.payment(message) }
-            }
+            value = withContext(Dispatchers.IO) { resolveIncomingPayment(appContext, message) }
         }
         val payment = paymentState.value
         val candidates = remember(message.id, payment) {
@@ -234,7 +243,7 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
                 // compareTo is used instead of equals because BigDecimal equals also compares
                 // scale, so 50.00 would not equal 50. A null payment gives null, never 0, so it
                 // yields no candidates.
-                it.active && payment?.amount?.compareTo(BigDecimal.valueOf(it.priceKes)) == 0
+                it.active && payment?.amount?.compareTo(BigDecimal.valueOf(it.priceKes.toLong())) == 0
             }
         }
         // An offer is preselected only when exactly one candidate matches. Otherwise the user must

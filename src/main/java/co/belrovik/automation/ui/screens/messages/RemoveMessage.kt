@@ -12,7 +12,7 @@ suspend fun removeMessage(
     app: Context,
     message: MpesaMessage,
     messages: MutableState<List<MpesaMessage>>,
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
 ) {
     try {
         withContext(Dispatchers.IO) { deleteMessage(app, message) }

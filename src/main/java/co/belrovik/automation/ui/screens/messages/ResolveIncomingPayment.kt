@@ -6,5 +6,5 @@ import co.belrovik.automation.engine.messages.IncomingPayment
 import co.belrovik.automation.engine.messages.MpesaMessage
 
 /** Resolves the incoming payment described by a message body. */
-suspend fun resolveIncomingPayment(app: Context, message: MpesaMessage): IncomingPayment =
+suspend fun resolveIncomingPayment(app: Context, message: MpesaMessage): IncomingPayment? =
     ClientContacts.resolvePayment(app, message.body)
