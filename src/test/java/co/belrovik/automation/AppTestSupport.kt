@@ -1,6 +1,16 @@
 package co.belrovik.automation
 
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.Telephony
+import android.telephony.SmsMessage
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -11,9 +21,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
+import co.belrovik.automation.engine.messages.MpesaInbox
 import co.belrovik.automation.engine.offers.OfferCatalogStore
 import co.belrovik.automation.engine.offers.OfferCategory
 import co.belrovik.automation.engine.offers.OfferDefinition
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 /** Test helpers: a fresh queue per test, an offer, and MainActivity started as a user would see it. */
 object AppTestSupport {
@@ -46,5 +64,56 @@ object AppTestSupport {
         onNode(hasText(page) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role))
             .performScrollTo().performClick()
         waitForIdle()
+    }
+
+    /**
+     * Delivers [body] from [sender] as the phone does, an SMS_RECEIVED broadcast of its PDUs, and
+     * waits until MpesaSmsReceiver's worker has finished. Returns the inbox id of the message.
+     */
+    fun receiveSms(context: Context, body: String, sender: String = "MPESA"): String {
+        val sentAt = System.currentTimeMillis() / 1000 * 1000
+        // UCS-2 parts of at most 70 characters; the receiver joins the parts' bodies in order.
+        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", body.chunked(70).map { deliverPdu(sender, it, sentAt) }.toTypedArray<Any>())
+            .putExtra("format", SmsMessage.FORMAT_3GPP)
+        context.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+        val receiver = shadowOf(context.applicationContext as Application).getReceiversForIntent(intent).single()
+        Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(receiver).originalPendingResult).future.get(10, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        return MpesaInbox.messageId(body, sentAt)
+    }
+
+    /** A GSM SMS-DELIVER PDU: no SMSC, alphanumeric sender, UCS-2 text, time stamp in UTC. */
+    private fun deliverPdu(sender: String, text: String, sentAt: Long): ByteArray {
+        var septets = 0L
+        sender.forEachIndexed { index, char -> septets = septets or (char.code.toLong() shl 7 * index) }
+        val address = ByteArray((sender.length * 7 + 7) / 8) { (septets shr 8 * it).toByte() }
+        val time = Instant.ofEpochMilli(sentAt).atZone(ZoneOffset.UTC)
+        val stamp = listOf(time.year % 100, time.monthValue, time.dayOfMonth, time.hour, time.minute, time.second, 0)
+            .map { (it % 10 shl 4 or it / 10).toByte() }
+        val data = text.toByteArray(Charsets.UTF_16BE)
+        return byteArrayOf(0, 4, ((sender.length * 7 + 3) / 4).toByte(), 0xD0.toByte()) + address +
+            byteArrayOf(0, 8) + stamp + byteArrayOf(data.size.toByte()) + data
+    }
+
+    /** Puts [rows] (address, body, date) in the phone's SMS inbox, content://sms, for MpesaInbox.scan. */
+    fun phoneInbox(vararg rows: Triple<String, String, Long>) {
+        Robolectric.setupContentProvider(PhoneSmsInbox::class.java, "sms").rows += rows
+    }
+
+    /** Answers the date-range query MpesaInbox.scan makes, in date order. */
+    class PhoneSmsInbox : ContentProvider() {
+        val rows = mutableListOf<Triple<String, String, Long>>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(projection).apply {
+                rows.filter { it.third >= args!![0].toLong() && it.third < args[1].toLong() }.sortedBy { it.third }
+                    .forEach { (address, body, date) -> addRow(listOf(address, body, date, date).take(projection!!.size)) }
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }
