@@ -66,15 +66,20 @@ object AppTestSupport {
         waitForIdle()
     }
 
+    /** A personal M-PESA payment SMS from JOHN DOE 0712345678. */
+    fun payment(code: String, amount: String = "20.00") =
+        "$code Confirmed. You have received Ksh$amount from JOHN DOE 0712345678 on 1/2/24 at 10:00 AM  " +
+            "New M-PESA balance is Ksh1,000.00."
+
     /**
-     * Delivers [body] from [sender] as the phone does, an SMS_RECEIVED broadcast of its PDUs, and
+     * Delivers [body] from MPESA as the phone does, an SMS_RECEIVED broadcast of its PDUs, and
      * waits until MpesaSmsReceiver's worker has finished. Returns the inbox id of the message.
      */
-    fun receiveSms(context: Context, body: String, sender: String = "MPESA"): String {
+    fun receiveSms(context: Context, body: String): String {
         val sentAt = System.currentTimeMillis() / 1000 * 1000
         // UCS-2 parts of at most 70 characters; the receiver joins the parts' bodies in order.
         val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-            .putExtra("pdus", body.chunked(70).map { deliverPdu(sender, it, sentAt) }.toTypedArray<Any>())
+            .putExtra("pdus", body.chunked(70).map { deliverPdu("MPESA", it, sentAt) }.toTypedArray<Any>())
             .putExtra("format", SmsMessage.FORMAT_3GPP)
         context.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()

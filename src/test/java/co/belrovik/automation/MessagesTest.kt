@@ -18,15 +18,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import co.belrovik.automation.AppTestSupport.openPage
+import co.belrovik.automation.AppTestSupport.payment
+import co.belrovik.automation.AppTestSupport.receiveSms
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
 import co.belrovik.automation.engine.execution.TransactionStatus
 import co.belrovik.automation.engine.messages.MpesaAutomation
 import co.belrovik.automation.engine.messages.MpesaInbox
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -91,7 +93,7 @@ class MessagesTest {
             .putInt("slot", 0).putInt("subscription_id", 3).commit()
         AppTestSupport.saveOffer(app)
         // Automation is paused, so the payment waits unmatched on Home.
-        val id = AppTestSupport.receiveSms(app, payment("QRE1VI2EW3"))
+        val id = receiveSms(app, payment("QRE1VI2EW3"))
         AppTestSupport.launch(app)
         rule.onNodeWithText("Maybe later").performClick()
         rule.waitUntil(10_000) { shown("JOHN DOE") }
@@ -106,7 +108,7 @@ class MessagesTest {
     @Test
     fun reprocessMatchesAStoredPaymentAgain() {
         AppTestSupport.saveOffer(app)
-        val id = AppTestSupport.receiveSms(app, payment("QRE1PR2OC3"))
+        val id = receiveSms(app, payment("QRE1PR2OC3"))
         MpesaAutomation.setEnabled(app, true)
         openMessages()
         rule.onNodeWithText("Reprocess").performScrollTo().performClick()
@@ -117,7 +119,7 @@ class MessagesTest {
 
     @Test
     fun deleteRemovesAMessage() {
-        val id = AppTestSupport.receiveSms(app, payment("QDE1LE2TE3"))
+        val id = receiveSms(app, payment("QDE1LE2TE3"))
         openMessages()
         rule.onNodeWithText("Delete").performScrollTo().performClick()
         rule.waitUntil(10_000) { shown("No M-PESA messages recorded.") }
@@ -134,13 +136,13 @@ class MessagesTest {
         // The first switch is "Personal M-PESA".
         val personalSwitch = rule.onAllNodes(isToggleable())[0]
         personalSwitch.performClick()
-        val channelOff = AppTestSupport.receiveSms(app, payment("QCH1AN2NE3"))
+        val channelOff = receiveSms(app, payment("QCH1AN2NE3"))
         personalSwitch.performClick()
         rule.onNodeWithText("Add").performScrollTo().performClick()
         // The dialog's first field takes the name or number.
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("0712345678")
         rule.onNodeWithText("Save").performClick()
-        val blocked = AppTestSupport.receiveSms(app, payment("QBL1OC2KE3"))
+        val blocked = receiveSms(app, payment("QBL1OC2KE3"))
         MpesaInbox(app).use { inbox ->
             assertEquals("Payment channel is disabled", inbox.automationReason(channelOff))
             assertEquals("Customer is blocked", inbox.automationReason(blocked))
@@ -177,8 +179,4 @@ class MessagesTest {
 
     private fun imported() =
         app.getSharedPreferences("bingwa_sms_import", Context.MODE_PRIVATE).getBoolean("initial_import_v2_complete", false)
-
-    private fun payment(code: String) =
-        "$code Confirmed. You have received Ksh20.00 from JOHN DOE 0712345678 on 1/2/24 at 10:00 AM  " +
-            "New M-PESA balance is Ksh1,000.00."
 }

@@ -3,16 +3,18 @@ package co.belrovik.automation.engine.messages
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import co.belrovik.automation.AppTestSupport
+import co.belrovik.automation.AppTestSupport.payment
+import co.belrovik.automation.AppTestSupport.receiveSms
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
 import co.belrovik.automation.engine.execution.TransactionStatus
 import co.belrovik.automation.engine.offers.OfferCatalogStore
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,9 +36,9 @@ class MpesaPaymentsTest {
         MpesaAutomation.setEnabled(app, true)
         AppTestSupport.saveOffer(app)
         OfferCatalogStore(app).save(AppTestSupport.offer.copy(id = "daily-2gb", name = "2GB 24 hours", priceKes = 50))
-        val personal = AppTestSupport.receiveSms(app, personal("QAB1CD2EF3", "20.00"))
+        val personal = receiveSms(app, payment("QAB1CD2EF3"))
         // The till receipt masks the number; the name remembered from the first payment unmasks it.
-        val till = AppTestSupport.receiveSms(
+        val till = receiveSms(
             app,
             "QGH4IJ5KL6 Confirmed. on 1/2/24 at 10:00 AM KSH 50.00 received from 07******78 JOHN DOE. " +
                 "New Account balance is KSH 1,050.00. Transaction cost, KSH 0.00.",
@@ -56,7 +58,7 @@ class MpesaPaymentsTest {
     @Test
     fun eachRefusalIsWrittenAsTheMessageReason() {
         AppTestSupport.saveOffer(app)
-        val paused = AppTestSupport.receiveSms(app, personal("QPA1US2ED3", "20.00"))
+        val paused = receiveSms(app, payment("QPA1US2ED3"))
         MpesaAutomation.setEnabled(app, true)
         val store = OfferCatalogStore(app)
         listOf("closed-a" to 30, "closed-b" to 30, "closed-c" to 40).forEach { (id, price) ->
@@ -66,13 +68,13 @@ class MpesaPaymentsTest {
         store.save(AppTestSupport.offer.copy(id = "bad-code", name = "Bad code", priceKes = 60, initialUssdTemplate = "*180*{CODE}#"))
         val reasons = mapOf(
             paused to "Automatic processing is paused",
-            AppTestSupport.receiveSms(app, personal("QNO1OF2FE3", "99.00")) to "No active offer matches this amount",
-            AppTestSupport.receiveSms(app, personal("QSE1VE2RA3", "30.00")) to
+            receiveSms(app, payment("QNO1OF2FE3", "99.00")) to "No active offer matches this amount",
+            receiveSms(app, payment("QSE1VE2RA3", "30.00")) to
                 "No offer was active for this amount when the payment arrived",
-            AppTestSupport.receiveSms(app, personal("QDE1FE2RR3", "40.00")) to "Scheduled: ",
-            AppTestSupport.receiveSms(app, personal("QQU1EU2EE3", "60.00")) to "queue rejected: ",
+            receiveSms(app, payment("QDE1FE2RR3", "40.00")) to "Scheduled: ",
+            receiveSms(app, payment("QQU1EU2EE3", "60.00")) to "queue rejected: ",
             // A reversal that carries a payment sentence for an open offer's price is still refused.
-            AppTestSupport.receiveSms(app, personal("QRE1VE2RS3", "20.00") + " Reversal of transaction QAB1CD2EF3.") to
+            receiveSms(app, payment("QRE1VE2RS3") + " Reversal of transaction QAB1CD2EF3.") to
                 "Payment or recipient could not be verified",
         )
         MpesaInbox(app).use { inbox ->
@@ -82,10 +84,6 @@ class MpesaPaymentsTest {
             }
         }
     }
-
-    private fun personal(code: String, amount: String) =
-        "$code Confirmed. You have received Ksh$amount from JOHN DOE 0712345678 on 1/2/24 at 10:00 AM  " +
-            "New M-PESA balance is Ksh1,000.00."
 
     /** Active hours that open in two hours, so the offer is closed now. */
     private fun closeActiveHours(offerId: String) {
