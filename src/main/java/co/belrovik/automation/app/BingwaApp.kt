@@ -63,6 +63,8 @@ import co.belrovik.automation.ui.screens.home.AutomationPowerFab
 import co.belrovik.automation.ui.screens.home.HomeDashboard
 import co.belrovik.automation.ui.screens.home.QuickDialFab
 import co.belrovik.automation.ui.screens.manual.ManualDialScreen
+import co.belrovik.automation.ui.screens.messages.MessagesScreen
+import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
@@ -84,13 +86,16 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     val scope = rememberCoroutineScope()
     var current by rememberSaveable { mutableStateOf("Home") }
     var agentName by rememberSaveable { mutableStateOf("") }
+    // The receipt a Home row asked Messages to review; dropped once another page opens.
+    var reviewReceiptId by rememberSaveable { mutableStateOf<String?>(null) }
     // Quick Dial is a dialog over the current page rather than a page of its own.
     var showQuickDial by rememberSaveable { mutableStateOf(false) }
     var transactionsFilter by rememberSaveable { mutableStateOf("All") }
     var transactionId by rememberSaveable { mutableStateOf<String?>(null) }
-    fun open(route: String, filter: String = "All", transaction: String? = null) {
+    fun open(route: String, filter: String = "All", transaction: String? = null, receipt: String? = null) {
       transactionsFilter = filter
       transactionId = transaction
+      reviewReceiptId = receipt
       if (route == "Quick Dial") showQuickDial = true else current = route
     }
     // Set by the Quick Dial page when a request was sent; cleared again after a short confirmation.
@@ -190,7 +195,9 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
           }
           when (current) {
             "Home" -> HomeDashboard(
-              onTransactionClick = { if (it.startsWith("receipt:")) current = "Messages" else open("Transactions", transaction = it) },
+              onTransactionClick = {
+                if (it.startsWith("receipt:")) open("Messages", receipt = it.removePrefix("receipt:")) else open("Transactions", transaction = it)
+              },
               onViewAll = { open("Transactions") },
               onStatusClick = { open("Transactions", filter = it) },
               onSubscriptionClick = { current = "Subscription" },
@@ -198,6 +205,8 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "Profile" -> AgentProfileScreen(agentName, onAgentNameChange = { agentName = it })
             "Analytics" -> AnalyticsScreen()
             "Transactions" -> TransactionsScreen(transactionsFilter, transactionId)
+            "Messages" -> MessagesScreen(reviewReceiptId = reviewReceiptId)
+            "SMS Processing" -> PaymentProcessingScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }
