@@ -3,6 +3,9 @@ package co.belrovik.automation
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,7 +19,9 @@ import co.belrovik.automation.engine.execution.OfferScheduler
 import co.belrovik.automation.engine.execution.PreparedExecutionQueue
 import co.belrovik.automation.engine.execution.Transaction
 import co.belrovik.automation.engine.execution.TransactionStatus
+import co.belrovik.automation.engine.messages.MpesaAutomation
 import co.belrovik.automation.engine.offers.OfferCatalogStore
+import co.belrovik.automation.ui.screens.transactions.UnmatchedReceiptResolution
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,6 +69,66 @@ class TransactionsScreenTest {
     private fun action(label: String) {
         rule.onNodeWithText(label).performScrollTo().performClick()
         rule.waitForIdle()
+    }
+
+    @Test
+    fun eachFilterShowsItsRowsAndReceipts() {
+        settled(TransactionStatus.SUCCEEDED, "0711111111")
+        val failed = settled(TransactionStatus.FAILED, "0722222222")
+        queue.submit(minutes, "0733333333", 0)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        OfferScheduler.create(app, minutes.id, "0744444444", 0, System.currentTimeMillis() + 3_600_000L, daily = false, failedTransactionId = failed.id)
+        // Automation is off, so the payment stays unmatched.
+        AppTestSupport.receiveSms(app, AppTestSupport.payment("QAB1234567", "77.00"))
+        AppTestSupport.receiveSms(app, "QRV7654321 Confirmed. Reversal of transaction QXY1111111 has been reversed. Ksh20.00 is credited to your M-PESA account.")
+        AppTestSupport.receiveSms(app, "QPB2222222 Confirmed. Ksh50.00 sent to KPLC PREPAID for account 123 via Paybill on 1/2/24 at 10:00 AM.")
+        AppTestSupport.launch(app)
+        rule.onNodeWithText("Maybe later").performClick()
+        rule.openPage("Transactions")
+        val shown = mapOf(
+            "All" to listOf("0711111111", "0722222222", "0733333333", "Ksh77.00", "Reversal of", "via Paybill"),
+            "Success" to listOf("0711111111"),
+            "Failed" to listOf("0722222222", "Ksh77.00"),
+            "Pending" to listOf("0733333333", "Ksh77.00"),
+            "Unmatched" to listOf("Ksh77.00"),
+            "Scheduled" to listOf("0722222222"),
+            "Reversals" to listOf("Reversal of"),
+            "Paybill" to listOf("via Paybill"),
+        )
+        val every = shown.getValue("All")
+        shown.forEach { (filter, texts) ->
+            rule.onAllNodesWithText(filter).onFirst().performScrollTo().performClick()
+            val counts = { every.map { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().size } }
+            val expected = every.map { if (it in texts) 1 else 0 }
+            // The screen loads off the main thread.
+            runCatching { rule.waitUntil(5_000) { counts() == expected } }
+            assertEquals("under $filter", every.zip(expected), every.zip(counts()))
+        }
+    }
+
+    @Test
+    fun paidTransactionShowsItsPayment() {
+        MpesaAutomation.setEnabled(app, true)
+        val messageId = AppTestSupport.receiveSms(app, AppTestSupport.payment("QAB1234567"))
+        assertEquals(TransactionStatus.QUEUED, queue.transaction("auto-mpesa-$messageId")!!.status)
+        openRow("JOHN DOE")
+        rule.onNodeWithText("M-PESA reference: QAB1234567").assertExists()
+        rule.onNodeWithText("You have received Ksh20.00", substring = true).assertExists()
+    }
+
+    @Test
+    fun unmatchedReceiptIsResolvedAndCountedOnHome() {
+        val messageId = AppTestSupport.receiveSms(app, AppTestSupport.payment("QAB1234567", "77.00"))
+        AppTestSupport.launch(app)
+        rule.onNodeWithText("Maybe later").performClick()
+        rule.openPage("Transactions")
+        rule.onAllNodesWithText("Unmatched").onFirst().performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Ksh77.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Ksh77.00", substring = true).performScrollTo().performClick()
+        rule.onNodeWithText("Mark resolved").performClick()
+        assertTrue(UnmatchedReceiptResolution.get(app, messageId)!!.startsWith("COMPLETE:"))
+        rule.openPage("Home")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Success") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
