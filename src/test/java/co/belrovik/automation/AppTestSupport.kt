@@ -109,12 +109,17 @@ object AppTestSupport {
         val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
             .putExtra("pdus", body.chunked(70).map { deliverPdu("MPESA", it, sentAt) }.toTypedArray<Any>())
             .putExtra("format", SmsMessage.FORMAT_3GPP)
+        broadcast(context, intent)
+        return MpesaInbox.messageId(body, sentAt)
+    }
+
+    /** Sends [intent] to the app's manifest receiver and waits until its worker has finished. */
+    fun broadcast(context: Context, intent: Intent) {
         context.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
         val receiver = shadowOf(context.applicationContext as Application).getReceiversForIntent(intent).single()
         Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(receiver).originalPendingResult).future.get(10, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
-        return MpesaInbox.messageId(body, sentAt)
     }
 
     /** A GSM SMS-DELIVER PDU: no SMSC, alphanumeric sender, UCS-2 text, time stamp in UTC. */

@@ -112,7 +112,8 @@ class TransactionsScreenTest {
         val messageId = AppTestSupport.receiveSms(app, AppTestSupport.payment("QAB1234567"))
         assertEquals(TransactionStatus.QUEUED, queue.transaction("auto-mpesa-$messageId")!!.status)
         openRow("JOHN DOE")
-        rule.onNodeWithText("M-PESA reference: QAB1234567").assertExists()
+        // The payment is read off the main thread.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("M-PESA reference: QAB1234567").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("You have received Ksh20.00", substring = true).assertExists()
     }
 

@@ -64,6 +64,7 @@ import co.belrovik.automation.ui.screens.home.HomeDashboard
 import co.belrovik.automation.ui.screens.home.QuickDialFab
 import co.belrovik.automation.ui.screens.manual.ManualDialScreen
 import co.belrovik.automation.ui.screens.messages.MessagesScreen
+import co.belrovik.automation.ui.screens.other.OfferSchedulerScreen
 import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
@@ -207,6 +208,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "Transactions" -> TransactionsScreen(transactionsFilter, transactionId)
             "Messages" -> MessagesScreen(reviewReceiptId = reviewReceiptId)
             "SMS Processing" -> PaymentProcessingScreen()
+            "Auto Scheduler" -> OfferSchedulerScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }
