@@ -63,6 +63,7 @@ import co.belrovik.automation.ui.screens.home.AutomationPowerFab
 import co.belrovik.automation.ui.screens.home.HomeDashboard
 import co.belrovik.automation.ui.screens.home.QuickDialFab
 import co.belrovik.automation.ui.screens.manual.ManualDialScreen
+import co.belrovik.automation.ui.screens.offers.OffersScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import kotlinx.coroutines.Dispatchers
@@ -190,6 +191,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             )
             "Profile" -> AgentProfileScreen(agentName, onAgentNameChange = { agentName = it })
             "Analytics" -> AnalyticsScreen()
+            "Offers" -> OffersScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes any open offer menu; null means no menu is shown.
  */
-private class ClearOfferMenu(private val offerMenu: MutableState<String?>,) : () -> Unit {
+internal class ClearOfferMenu(private val offerMenu: MutableState<String?>,) : () -> Unit {
     override fun invoke() { offerMenu.value = null }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 import co.belrovik.automation.engine.offers.OfferDefinition
 
-private class DeleteOfferRequest(
+internal class DeleteOfferRequest(
                     private val offer: OfferDefinition,
                     private val offerMenu: MutableState<String?>,
                     private val deletingOffer: MutableState<OfferDefinition?>,
-                    private val deleteError: MutableState<String>,
+                    private val deleteError: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Only records the pending deletion and clears the old error; nothing is deleted here.

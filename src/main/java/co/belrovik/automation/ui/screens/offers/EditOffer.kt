@@ -11,7 +11,7 @@ import co.belrovik.automation.engine.offers.UssdStep
 /**
  * Menu action that opens the editor for this offer.
  */
-private class EditOffer(
+internal class EditOffer(
                     private val offer: OfferDefinition,
                     private val offerMenu: MutableState<String?>,
                     private val sequenceSteps: SnapshotStateList<UssdStep>,
@@ -23,7 +23,7 @@ private class EditOffer(
                     private val offerCategory: MutableState<OfferCategory>,
                     private val mode: MutableState<OfferMode>,
                     private val active: MutableState<Boolean>,
-                    private val error: MutableState<String>,
+                    private val error: MutableState<String?>,
                     private val editor: MutableState<Boolean>,
 ) : () -> Unit {
     /**

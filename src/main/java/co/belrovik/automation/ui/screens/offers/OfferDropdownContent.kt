@@ -22,7 +22,7 @@ internal fun ColumnScope.OfferDropdownContent(
     offerMenu: MutableState<String?>,
     optionOffer: MutableState<OfferDefinition?>,
     optionScreen: MutableState<String?>,
-    optionMessage: MutableState<String?>,
+    optionMessage: MutableState<String>,
     sequenceSteps: SnapshotStateList<UssdStep>,
     editing: MutableState<OfferDefinition?>,
     name: MutableState<String>,
@@ -57,14 +57,14 @@ internal fun ColumnScope.OfferDropdownContent(
                     // Only offer and title key this remember, so the handler keeps the state
                     // holders it was first built with; passing new holder instances for the same
                     // offer does not reach it.
-                    OfferMenuAction(offer, title, offerMenu, optionOffer, optionScreen, optionMessage)
+                    OptionSelection(offer, title, offerMenu, optionOffer, optionScreen, optionMessage)
                 },
             )
         }
         OfferOptionRow(
             "Edit Offer",
             remember(offer) {
-                EditOfferAction(
+                EditOffer(
                     offer, offerMenu, sequenceSteps, editing, name, price, validity, ussd,
                     offerCategory, mode, active, error, editor,
                 )
@@ -73,13 +73,13 @@ internal fun ColumnScope.OfferDropdownContent(
         OfferOptionRow(
             "Delete Offer",
             remember(offer) {
-                DeleteOfferAction(offer, offerMenu, deletingOffer, deleteError)
+                DeleteOfferRequest(offer, offerMenu, deletingOffer, deleteError)
             },
         )
         OfferOptionRow(
             "Prepare Queue",
             remember(offer, context) {
-                PrepareQueueAction(
+                QueueOfferRequest(
                     offer, context, offerMenu, selectedOffer, recipient, simSlot, queueNotice, confirmQueue,
                 )
             },
@@ -89,7 +89,7 @@ internal fun ColumnScope.OfferDropdownContent(
         OfferOptionRow(
             if (offer.active) "Disable" else "Enable",
             remember(store, offer, context) {
-                ToggleOfferAction(store, offer, context, offerMenu, offers)
+                ToggleOfferActive(store, offer, context, offerMenu, offers)
             },
         )
     }

@@ -40,7 +40,7 @@ internal fun ColumnScope.OfferItemContent(
     context: Context,
     store: OfferCatalogStore,
     optionOffer: MutableState<OfferDefinition?>,
-    optionScreen: MutableState<String>,
+    optionScreen: MutableState<String?>,
     optionMessage: MutableState<String>,
     sequenceSteps: SnapshotStateList<UssdStep>,
     editing: MutableState<OfferDefinition?>,
@@ -90,17 +90,17 @@ internal fun ColumnScope.OfferItemContent(
                         Box(contentAlignment = Alignment.TopStart) {
                             // This stores the offer's id rather than a boolean, which is how the
                             // dropdown below knows it belongs to this row.
-                            TextButton(onClick = { offerMenu.value = offer.id }) { OfferMenuButtonLabel() }
+                            TextButton(onClick = SelectOfferMenu(offer, offerMenu)) { OfferMenuButtonLabel() }
                             // The expanded flag compares one shared offerMenu value with this
                             // offer's id. At most one row's menu is open at a time, and opening
                             // another row's menu closes the previous one. Dismissing sets the
                             // value to null, which closes every menu.
                             DropdownMenu(
                                 expanded = offerMenu.value == offer.id,
-                                onDismissRequest = { offerMenu.value = null },
+                                onDismissRequest = ClearOfferMenu(offerMenu),
                                 modifier = Modifier.width(268.dp),
                             ) {
-                                OfferMenuItems(
+                                OfferDropdownContent(
                                     offer,
                                     context,
                                     store,

@@ -32,7 +32,7 @@ internal class OfferRowContent(
     private val store: OfferCatalogStore,
     private val installingOffer: MutableState<String?>,
     private val libraryNotice: MutableState<String?>,
-    private val offers: MutableState<List<OfferDefinition>?>,
+    private val offers: MutableState<List<OfferDefinition>>,
 ) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {

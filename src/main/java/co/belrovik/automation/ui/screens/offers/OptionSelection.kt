@@ -8,7 +8,7 @@ import co.belrovik.automation.engine.offers.OfferDefinition
  * Handles a chosen menu option by closing the menu, remembering the offer and opening the screen
  * named by the option.
  */
-private class OptionSelection(
+internal class OptionSelection(
                                                     private val offer: OfferDefinition,
                                                     private val option: String,
                                                     private val offerMenu: MutableState<String?>,

@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 import co.belrovik.automation.engine.offers.OfferDefinition
 import co.belrovik.automation.engine.offers.OfferExecutionSettings
 
-private class QueueOfferRequest(
+internal class QueueOfferRequest(
                     private val offer: OfferDefinition,
                     private val context: Context,
                     private val offerMenu: MutableState<String?>,
                     private val selectedOffer: MutableState<OfferDefinition?>,
                     private val recipient: MutableState<String>,
                     private val simSlot: MutableIntState,
-                    private val queueNotice: MutableState<String>,
+                    private val queueNotice: MutableState<String?>,
                     private val confirmQueue: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

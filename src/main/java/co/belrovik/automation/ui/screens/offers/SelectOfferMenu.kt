@@ -7,6 +7,6 @@ import co.belrovik.automation.engine.offers.OfferDefinition
 /**
  * Marks this offer's menu as open by storing its id.
  */
-private class SelectOfferMenu(private val offer: OfferDefinition, private val offerMenu: MutableState<String?>,) : () -> Unit {
+internal class SelectOfferMenu(private val offer: OfferDefinition, private val offerMenu: MutableState<String?>,) : () -> Unit {
     override fun invoke() { offerMenu.value = offer.id }
 }
