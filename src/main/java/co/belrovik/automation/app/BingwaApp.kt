@@ -66,6 +66,7 @@ import co.belrovik.automation.ui.screens.manual.ManualDialScreen
 import co.belrovik.automation.ui.screens.messages.MessagesScreen
 import co.belrovik.automation.ui.screens.other.OfferSchedulerScreen
 import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
+import co.belrovik.automation.ui.screens.offers.OffersScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
@@ -209,6 +210,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "Messages" -> MessagesScreen(reviewReceiptId = reviewReceiptId)
             "SMS Processing" -> PaymentProcessingScreen()
             "Auto Scheduler" -> OfferSchedulerScreen()
+            "Offers" -> OffersScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }
