@@ -63,6 +63,8 @@ class TransactionsScreenTest {
         AppTestSupport.launch(app)
         rule.onNodeWithText("Maybe later").performClick()
         rule.openPage("Transactions")
+        // The screen loads off the main thread.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text).performScrollTo().performClick()
     }
 
@@ -211,7 +213,7 @@ class TransactionsScreenTest {
         ExecutionJournal(app).save(listOf(snapshots[0].copy(transaction = old.copy(finishedAt = System.currentTimeMillis() - 2 * 86_400_000L)), snapshots[1]))
         AppTestSupport.resetQueue()
         openRow("0744444444")
-        assertNull(queue.transaction(old.id))
+        rule.waitUntil(5_000) { queue.transaction(old.id) == null }
         assertEquals(recent.id, queue.transactions().single().id)
     }
 }
