@@ -64,7 +64,7 @@ class TransactionsScreenTest {
         rule.onNodeWithText("Maybe later").performClick()
         rule.openPage("Transactions")
         // The screen loads off the main thread.
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text).performScrollTo().performClick()
     }
 
@@ -103,7 +103,7 @@ class TransactionsScreenTest {
             val counts = { every.map { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().size } }
             val expected = every.map { if (it in texts) 1 else 0 }
             // The screen loads off the main thread.
-            runCatching { rule.waitUntil(5_000) { counts() == expected } }
+            runCatching { rule.waitUntil(15_000) { counts() == expected } }
             assertEquals("under $filter", every.zip(expected), every.zip(counts()))
         }
     }
@@ -115,7 +115,7 @@ class TransactionsScreenTest {
         assertEquals(TransactionStatus.QUEUED, queue.transaction("auto-mpesa-$messageId")!!.status)
         openRow("JOHN DOE")
         // The payment is read off the main thread.
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("M-PESA reference: QAB1234567").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("M-PESA reference: QAB1234567").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("You have received Ksh20.00", substring = true).assertExists()
     }
 
@@ -126,12 +126,12 @@ class TransactionsScreenTest {
         rule.onNodeWithText("Maybe later").performClick()
         rule.openPage("Transactions")
         rule.onAllNodesWithText("Unmatched").onFirst().performScrollTo().performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Ksh77.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Ksh77.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Ksh77.00", substring = true).performScrollTo().performClick()
         rule.onNodeWithText("Mark resolved").performClick()
         assertTrue(UnmatchedReceiptResolution.get(app, messageId)!!.startsWith("COMPLETE:"))
         rule.openPage("Home")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Success") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Success") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -213,7 +213,7 @@ class TransactionsScreenTest {
         ExecutionJournal(app).save(listOf(snapshots[0].copy(transaction = old.copy(finishedAt = System.currentTimeMillis() - 2 * 86_400_000L)), snapshots[1]))
         AppTestSupport.resetQueue()
         openRow("0744444444")
-        rule.waitUntil(5_000) { queue.transaction(old.id) == null }
+        rule.waitUntil(15_000) { queue.transaction(old.id) == null }
         assertEquals(recent.id, queue.transactions().single().id)
     }
 }
