@@ -142,7 +142,7 @@ class OffersScreenTest {
         val row = ExecutionQueueRegistry.get(app).transactions().single()
         assertEquals(row.result, TransactionStatus.SUCCEEDED, row.status)
         assertEquals(listOf(offer.id, "0712345678", 0), listOf(row.offerId, row.recipient, row.simSlot))
-        rule.onNodeWithText("Outcome: SUCCEEDED").assertExists()
+        rule.onNodeWithText("SUCCESS: Carrier confirmed the request. Check Transactions for details.").assertExists()
     }
 
     @Test

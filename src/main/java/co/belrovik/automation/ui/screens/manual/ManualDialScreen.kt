@@ -324,7 +324,7 @@ fun ManualDialScreen(onDismiss: () -> Unit, onRequestSent: () -> Unit) {
  * and dispatched through either the advanced bridge or the coordinator. Every outcome ends as a
  * user message, or as onRequestSent on a successful start.
  */
-private fun executeSelectedOffer(
+internal fun executeSelectedOffer(
     executing: Boolean,
     selectedOffer: OfferDefinition?,
     validatedPhone: Boolean,

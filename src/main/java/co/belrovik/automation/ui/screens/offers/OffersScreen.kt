@@ -1,9 +1,7 @@
 package co.belrovik.automation.ui.screens.offers
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -45,7 +43,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import co.belrovik.automation.engine.execution.ExecutionCoordinator
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
-import co.belrovik.automation.engine.execution.PreparedExecutionQueue
 import co.belrovik.automation.engine.offers.BundledOfferCatalog
 import co.belrovik.automation.engine.offers.OfferCatalogStore
 import co.belrovik.automation.engine.offers.OfferCategory
@@ -55,8 +52,8 @@ import co.belrovik.automation.engine.offers.OfferSequenceValidator
 import co.belrovik.automation.engine.offers.UssdStep
 import co.belrovik.automation.engine.portal.downloadSignatures
 import co.belrovik.automation.engine.portal.listSignatures
-import co.belrovik.automation.engine.ussd.AdvancedUssdDialBridge
 import co.belrovik.automation.engine.ussd.AndroidUssdTransport
+import co.belrovik.automation.ui.screens.manual.executeSelectedOffer
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -236,13 +233,17 @@ fun OffersScreen() {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    val missing = listOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
-                        .filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-                    when {
-                        !confirmQueue.value -> confirmQueue.value = true
-                        missing.isNotEmpty() -> { queueNotice.value = "Grant phone permissions, then confirm again."; permissions.launch(missing.toTypedArray()) }
-                        else -> { confirmQueue.value = false; queueOffer(context, offer, recipient.value, simSlot.intValue, queueNotice) }
-                    }
+                    if (!confirmQueue.value) return@TextButton run { confirmQueue.value = true }
+                    confirmQueue.value = false
+                    // Queued and dispatched as Quick Dial does; the preparer checks the number.
+                    val queue = ExecutionQueueRegistry.get(context)
+                    executeSelectedOffer(
+                        executing = false, selectedOffer = offer, validatedPhone = true, queue = queue,
+                        permissionLauncher = permissions, transport = AndroidUssdTransport(context.applicationContext),
+                        context = context, onRequestSent = { queueNotice.value = "Request sent. See Transactions." },
+                        coordinator = ExecutionCoordinator(queue), setExecuting = {}, setUserMessage = { queueNotice.value = it },
+                        selectedSimSlot = simSlot.intValue, phoneInput = recipient.value,
+                    )
                 }) { Text(if (confirmQueue.value) "Confirm" else "Queue") }
             },
             dismissButton = { TextButton(onClick = { selectedOffer.value = null }) { Text("Close") } },
@@ -352,50 +353,4 @@ internal fun offerActionLabel(
             else -> "Install"
         },
     )
-}
-
-/**
- * Queues [offer] for [recipient] as Quick Dial does, an operator dial that goes at once, and
- * dispatches it: ADVANCED offers through the interactive bridge, others as a single-shot request.
- * A refusal cancels the request unless it waits for execution access; every outcome ends in
- * [queueNotice].
- */
-internal fun queueOffer(context: Context, offer: OfferDefinition, recipient: String, slot: Int, queueNotice: MutableState<String?>) {
-    val queue = ExecutionQueueRegistry.get(context)
-    val transport = AndroidUssdTransport(context.applicationContext)
-    if (!queue.isDurable) return run { queueNotice.value = "Transaction journal unavailable. Nothing sent." }
-    val sim = transport.resolveSimSlot(slot)
-    if (sim !is AndroidUssdTransport.Result.Ready) {
-        return run { queueNotice.value = (sim as? AndroidUssdTransport.Result.Error)?.reason ?: "Selected SIM unavailable." }
-    }
-    val id = when (val submission = queue.submit(offer = offer, recipient = recipient, simSlot = slot, immediate = true, operatorDial = true)) {
-        is PreparedExecutionQueue.Submission.Rejected -> return run { queueNotice.value = submission.reasons.joinToString("; ") }
-        is PreparedExecutionQueue.Submission.Accepted -> submission.transaction.id
-    }
-    fun refused(reason: String, keep: Boolean) {
-        if (!keep) queue.cancelQueued(id)
-        queueNotice.value = if (keep) "Request queued. $reason" else "$reason Nothing was dialed."
-    }
-    if (queue.snapshot(id)?.mode == OfferMode.ADVANCED) {
-        when (val start = AdvancedUssdDialBridge.start(context, id, slot)) {
-            is AdvancedUssdDialBridge.Result.Started -> queueNotice.value = "Request sent. See Transactions."
-            is AdvancedUssdDialBridge.Result.Rejected -> refused(start.reason, start.subscriptionRequired)
-        }
-        return
-    }
-    val coordinator = ExecutionCoordinator(queue)
-    val preflight = coordinator.preflightNext(transport)
-    if (preflight !is ExecutionCoordinator.Outcome.Ready || preflight.transactionId != id) {
-        return refused("The phone could not start this request.", false)
-    }
-    queueNotice.value = "Request sent. See Transactions."
-    when (val start = coordinator.dispatchSingleShot(transport, userConfirmed = true, expectedId = id) { outcome ->
-        queueNotice.value = (outcome as? ExecutionCoordinator.Outcome.Finished)?.let { "Outcome: ${it.status}" } ?: "$outcome"
-    }) {
-        is ExecutionCoordinator.Outcome.Rejected -> refused(start.reason, false)
-        is ExecutionCoordinator.Outcome.Waiting ->
-            refused(start.reason, start.subscriptionRequired || queue.transaction(id)?.recoveryNote != null)
-        is ExecutionCoordinator.Outcome.Finished -> queueNotice.value = "Outcome: ${start.status}"
-        else -> Unit
-    }
 }
