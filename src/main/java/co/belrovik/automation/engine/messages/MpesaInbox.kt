@@ -55,8 +55,8 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
         db.query(
             "shop_sms_config",
             arrayOf("activated_at", "reservations_enabled"),
-            "",
-            null,
+            "id = ?",
+            arrayOf("1"),
             null,
             null,
             null
@@ -66,7 +66,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
 
     internal fun activateShop(config: ShopSmsRouting.Config): ShopSmsRouting.Config = writableDatabase.run {
         val values = ContentValues().apply {
-            put("", 1)
+            put("id", 1)
             put("activated_at", config.activatedAt)
         }
         insertWithOnConflict("shop_sms_config", null, values, SQLiteDatabase.CONFLICT_IGNORE)
@@ -113,7 +113,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                     }
                 }
                 val config = ContentValues().apply { put("reservations_enabled", 1) }
-                update("shop_sms_config", config, "", null)
+                update("shop_sms_config", config, "id = ?", arrayOf("1"))
                 setTransactionSuccessful()
             } finally {
                 endTransaction()
@@ -151,7 +151,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
 
     internal fun unlinkedPayments(from: Long, until: Long): List<RecentPaymentReceipt> = readableDatabase.query(
         "messages",
-        arrayOf("", "body", "received_at", "automation_reason"),
+        arrayOf("id", "body", "received_at", "automation_reason"),
         "hidden = 0 AND execution_id IS NULL AND $SHOP_AVAILABLE AND received_at >= ? AND received_at < ?",
         arrayOf(from.toString(), until.toString()),
         null,
@@ -180,7 +180,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
         if (!isMpesaSender(sender) || body.isBlank()) return false
         val id = messageId(body, sentAt)
         val row = ContentValues().apply {
-            put("", id)
+            put("id", id)
             put("body", body)
             put("received_at", receivedAt)
         }
@@ -213,7 +213,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                                 else -> "Website payment needs review because the receipt could not be verified"
                             }
                             val values = ContentValues().apply { put("automation_reason", reason) }
-                            update("messages", values, "", arrayOf(id))
+                            update("messages", values, "id = ?", arrayOf(id))
                         }
                     }
                 }
@@ -238,7 +238,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
 
     fun canMatch(id: String): Boolean = readableDatabase.query(
         "messages",
-        arrayOf(""),
+        arrayOf("id"),
         "id = ? AND hidden = 0 AND execution_id IS NULL AND $SHOP_AVAILABLE",
         arrayOf(id),
         null,
@@ -246,6 +246,16 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
         null,
         "1"
     ).use { it.moveToFirst() }
+
+    /**
+     * Runs the automatic matching again for one stored message and returns its row, or null once
+     * the message is gone.
+     */
+    fun reprocess(id: String): MpesaMessage? {
+        val message = historyMessage(id) ?: return null
+        MpesaAutomation.onLiveMessage(context, this, id, message.body)
+        return historyMessage(id)
+    }
 
     /** True while a shop route holds the message, including a pending release. */
     internal fun shopReserved(id: String): Boolean = readableDatabase.query(
@@ -310,7 +320,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                         arrayOf(id, "review")
                     ) == 1
                 ) {
-                    update("messages", reason, "", arrayOf(id))
+                    update("messages", reason, "id = ?", arrayOf(id))
                     restored++
                 }
             }
@@ -334,7 +344,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                 ) == 1
                 if (updated) {
                     val values = ContentValues().apply { put("automation_reason", reason) }
-                    update("messages", values, "", arrayOf(id))
+                    update("messages", values, "id = ?", arrayOf(id))
                     if (after != "released_pending") delete("messages", "id = ? AND hidden = 1", arrayOf(id))
                 }
                 setTransactionSuccessful()
@@ -365,7 +375,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
 
     fun list(limit: Int = 30, offset: Int = 0): List<MpesaMessage> = readableDatabase.query(
         "messages",
-        arrayOf("", "body", "received_at", "execution_id"),
+        arrayOf("id", "body", "received_at", "execution_id"),
         "hidden = 0",
         null,
         null,
@@ -382,7 +392,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
 
     internal fun historyMessage(id: String): MpesaMessage? = readableDatabase.query(
         "messages",
-        arrayOf("", "body", "received_at", "execution_id"),
+        arrayOf("id", "body", "received_at", "execution_id"),
         "id = ? AND hidden = 0",
         arrayOf(id),
         null,
@@ -406,7 +416,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
         }
         return readableDatabase.query(
             "messages",
-            arrayOf("", "body", "received_at", "execution_id"),
+            arrayOf("id", "body", "received_at", "execution_id"),
             "hidden = 0 AND $selection",
             null,
             null,
@@ -429,7 +439,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
     internal fun automationReason(id: String): String? = readableDatabase.query(
         "messages",
         arrayOf("automation_reason"),
-        "",
+        "id = ?",
         arrayOf(id),
         null,
         null,
@@ -439,7 +449,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
     fun paymentAmount(messageId: String): String? = readableDatabase.query(
         "messages",
         arrayOf("body"),
-        "",
+        "id = ?",
         arrayOf(messageId),
         null,
         null,
@@ -449,7 +459,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
     fun paymentReference(messageId: String): String? = readableDatabase.query(
         "messages",
         arrayOf("body"),
-        "",
+        "id = ?",
         arrayOf(messageId),
         null,
         null,
@@ -477,7 +487,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
     fun purgeExpiredHistory(retainedExecutionIds: Set<String>) {
         val candidates = readableDatabase.query(
             "messages",
-            arrayOf("", "execution_id", "hidden"),
+            arrayOf("id", "execution_id", "hidden"),
             "(hidden = 1 OR execution_id IS NOT NULL) AND $SHOP_PURGEABLE",
             null,
             null,
@@ -580,7 +590,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
         projection,
         "${Telephony.Sms.DATE} >= ? AND ${Telephony.Sms.DATE} < ?",
         arrayOf(from.toString(), until.toString()),
-        ""
+        "${Telephony.Sms.DATE} ASC"
     )
 
     fun clearQueued(id: String, transactionId: String): Boolean {
@@ -596,17 +606,20 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
     companion object {
         private const val SHOP_AVAILABLE = "id NOT IN (SELECT message_id FROM shop_sms_routes WHERE state IN ('pending','matched','review'))"
         private const val SHOP_PURGEABLE = "id NOT IN (SELECT message_id FROM shop_sms_routes WHERE state IN ('pending','released_pending'))"
-        private const val currencyAmount = ""
+        private const val currencyAmount = ShopTillReceipt.money
         private val receipt = Regex("(?i)^\\s*([A-Z0-9]{8,16})\\s+confirmed\\b")
-        private val personal = Regex("")
-        private val merchant = Regex("")
-        private val merchantShort = Regex("")
+        private val personal = Regex("(?i)^\\s*\\.?\\s*you\\s+have\\s+received\\s+ksh\\.?\\s*($currencyAmount)\\s+from\\s+")
+        private val merchant = Regex(
+            "(?i)^\\s*\\.?\\s*on\\s+[0-9]{1,2}/[0-9]{1,2}/(?:[0-9]{4}|[0-9]{2})\\s+at\\s+[0-9]{1,2}:[0-9]{2}\\s*(?:AM|PM)?\\s*" +
+                "ksh\\.?\\s*($currencyAmount)\\s+received\\s+from\\s+"
+        )
+        private val merchantShort = Regex("(?i)^\\s*\\.?\\s*ksh\\.?\\s*($currencyAmount)\\s+received\\s+from\\s+")
         private val senderEnd = Regex(
             "(?i)\\s+on\\s+\\d|\\.?\\s*new\\s+(?:m-pesa|(?:merchant\\s+)?account)\\s+balance|\\.?\\s*transaction\\s+cost"
         )
-        private val phone = Regex("")
+        private val phone = Regex("0[17][0-9]{8}")
         private val reversal = Regex("(?i)\\breversal (?:transaction|request|of)\\b|\\b(?:has been|was|successfully) reversed\\b|\\breversal confirmed\\b")
-        private val maskedPhone = Regex("")
+        private val maskedPhone = Regex("(?<![0-9*+])(?:\\+?254|0)[17][0-9*]{8}(?![0-9*])")
 
         fun isMpesaSender(sender: String?): Boolean = sender
             ?.filterNot { it.isWhitespace() || it == '-' || Character.getType(it) == Character.DASH_PUNCTUATION.toInt() }
@@ -642,7 +655,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
             val key = reference?.let { "receipt:$it" } ?: "sms:$sentAt:$body"
             val bytes = MessageDigest.getInstance("SHA-256")
                 .digest(key.toByteArray(Charsets.UTF_8))
-            return bytes.joinToString("") { "".format(it) }
+            return bytes.joinToString("") { "%02x".format(it) }
         }
 
         internal fun receiptSender(body: String): ReceiptSender? {
@@ -654,9 +667,9 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
             val number = maskedPhone.find(sender)
             val name = sender
                 .let { number?.let { masked -> it.removeRange(masked.range) } ?: it }
-                .replace(Regex(""), "")
+                .replace(Regex("[\\p{Punct}\\s]+$"), "")
                 .trim()
-                .replace(Regex(""), " ")
+                .replace(Regex("\\s+"), " ")
                 .takeIf { it.any(Char::isLetter) }
                 ?.take(120)
             return ReceiptSender(name, number?.value?.let { "0${it.takeLast(9)}" })
@@ -683,7 +696,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
             val suppliedName = sender
                 .removeRange(masked.range)
                 .trim()
-                .replace(Regex(""), " ")
+                .replace(Regex("\\s+"), " ")
                 .takeIf { it.isNotBlank() && it.any(Char::isLetter) && !it.any(Char::isDigit) }
                 ?.take(120)
             val client = if (maskedClient.contains('*')) {

@@ -32,7 +32,7 @@ data class ShopTillReceipt(
         private val nairobi: ZoneId = ZoneId.of("Africa/Nairobi")
 
         // Amount with optional thousands separators and up to two decimals.
-        private const val money = "(?:[0-9]{1,3}(?:,[0-9]{3})+|[0-9]+)(?:\\.[0-9]{1,2})?"
+        internal const val money = "(?:[0-9]{1,3}(?:,[0-9]{3})+|[0-9]+)(?:\\.[0-9]{1,2})?"
 
         /**
          * Matching ignores case, and without MULTILINE the code must open the body. The money
