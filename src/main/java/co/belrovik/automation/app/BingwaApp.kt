@@ -64,6 +64,7 @@ import co.belrovik.automation.ui.screens.home.HomeDashboard
 import co.belrovik.automation.ui.screens.home.QuickDialFab
 import co.belrovik.automation.ui.screens.manual.ManualDialScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
+import co.belrovik.automation.ui.screens.portal.OnlinePortalScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -190,6 +191,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             )
             "Profile" -> AgentProfileScreen(agentName, onAgentNameChange = { agentName = it })
             "Analytics" -> AnalyticsScreen()
+            "Online Portal" -> OnlinePortalScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }

@@ -33,8 +33,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object OnlinePortal {
-    const val address = "https://portal.example"
-    const val myShopAddress = "$address/my-shop"
+    // The system property bingwa.portal points runs and tests at a portal on this machine.
+    val address: String get() = System.getProperty("bingwa.portal", "https://portal.example")
+    val myShopAddress get() = "$address/my-shop"
 
     internal val shopRecipient = Regex("(?:\\+?254|0)[17][0-9]{8}")
 
@@ -126,9 +127,9 @@ object OnlinePortal {
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 8_000
             connection.readTimeout = when {
-                // Long-poll requests get 25 seconds to read, subscription calls 20 seconds, and
-                // everything else 8 seconds.
-                path.endsWith("?wait=1") -> 25_000
+                // Long-poll requests (wait=1, with or without other parameters) get 25 seconds to
+                // read, subscription calls 20 seconds, and everything else 8 seconds.
+                path.endsWith("wait=1") -> 25_000
                 path == "/api/device/subscription" -> 20_000
                 else -> 8_000
             }

@@ -2,11 +2,11 @@ package co.belrovik.automation.ui.screens.portal
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import co.belrovik.automation.engine.portal.OnlinePortal
 import co.belrovik.automation.engine.portal.PortalExecutionService
+import co.belrovik.automation.engine.portal.activateShopPayments
 
-private suspend fun enableShopPayments(app: Context, notice: MutableState<String?>) {
-    OnlinePortal.activateShopPayments(app)
+internal suspend fun enableShopPayments(app: Context, notice: MutableState<String?>) {
+    activateShopPayments(app)
     // The service starts only after activateShopPayments returns. If either call throws, the
     // notice stays as it was.
     PortalExecutionService.start(app)

@@ -5,11 +5,12 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import co.belrovik.automation.engine.portal.OnlinePortal
+import co.belrovik.automation.engine.portal.loadShop
 
-private suspend fun loadShopOverview(
+internal suspend fun loadShopOverview(
     context: Context,
     shopOverview: MutableState<OnlinePortal.ShopOverview?>,
 ) {
     // The old overview stays in place if loadShop throws.
-    shopOverview.value = OnlinePortal.loadShop(context, true)
+    shopOverview.value = loadShop(context, true)
 }

@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import co.belrovik.automation.engine.portal.OnlinePortal
 import co.belrovik.automation.engine.portal.PortalExecutionService
+import co.belrovik.automation.engine.portal.pair
+import co.belrovik.automation.engine.portal.syncBlock
 
-private suspend fun pairDevice(
+internal suspend fun pairDevice(
     app: Context,
     code: MutableState<String>,
     linked: MutableState<Boolean>,
@@ -18,5 +20,5 @@ private suspend fun pairDevice(
     PortalExecutionService.start(app)
     notice.value = "Device paired. Sending the first snapshot\u2026"
     // If sync returns false, the "sending" notice stays in place.
-    if (OnlinePortal.sync(app)) notice.value = "Device paired and snapshot sent."
+    if (syncBlock(app)) notice.value = "Device paired and snapshot sent."
 }

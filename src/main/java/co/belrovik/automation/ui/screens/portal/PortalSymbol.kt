@@ -1,6 +1,6 @@
 package co.belrovik.automation.ui.screens.portal
 
 /**
- * Private, so only code in this file can use these values.
+ * The section icons of the Online Portal screen: the shop, its web link, SMS verification and sync.
  */
-private enum class PortalSymbol { Shop, Web, Sms, Sync }
+internal enum class PortalSymbol { Shop, Web, Sms, Sync }

@@ -6,8 +6,10 @@ import androidx.compose.runtime.MutableState
 
 import co.belrovik.automation.engine.portal.OnlinePortal
 import co.belrovik.automation.engine.portal.PortalExecutionService
+import co.belrovik.automation.engine.portal.loadShop
+import co.belrovik.automation.engine.portal.registerAgent
 
-private suspend fun registerAgentAndPair(
+internal suspend fun registerAgentAndPair(
     context: Context,
     name: String,
     email: String,
@@ -18,13 +20,13 @@ private suspend fun registerAgentAndPair(
     shopOverview: MutableState<OnlinePortal.ShopOverview?>,
     notice: MutableState<String?>,
 ) {
-    OnlinePortal.registerAgent(context, name, email, phone, password)
+    registerAgent(context, name, email, phone, password)
     accountLinked.value = true
     // These flags change only after registerAgent returns; if it throws, none of the state below
     // is touched.
     creatingAccount.value = false
     // The service starts before the shop loads, so a failing loadShop still leaves it running.
     PortalExecutionService.start(context)
-    shopOverview.value = OnlinePortal.loadShop(context, true)
+    shopOverview.value = loadShop(context, true)
     notice.value = "Account created and phone paired."
 }

@@ -2,14 +2,14 @@ package co.belrovik.automation.ui.screens.portal
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import co.belrovik.automation.engine.portal.OnlinePortal
+import co.belrovik.automation.engine.portal.unlinkPortal
 
-private suspend fun stopSync(
+internal suspend fun stopSync(
     app: Context,
     linked: MutableState<Boolean>,
     notice: MutableState<String?>,
 ) {
-    OnlinePortal.unlink(app)
+    unlinkPortal(app)
     // This is cleared only after unlink returns, so a throwing unlink leaves the screen showing
     // linked.
     linked.value = false

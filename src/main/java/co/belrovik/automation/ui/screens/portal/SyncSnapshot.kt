@@ -2,10 +2,10 @@ package co.belrovik.automation.ui.screens.portal
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import co.belrovik.automation.engine.portal.OnlinePortal
+import co.belrovik.automation.engine.portal.syncBlock
 
-private suspend fun syncSnapshot(app: Context, notice: MutableState<String?>) {
-    val ok = OnlinePortal.sync(app)
+internal suspend fun syncSnapshot(app: Context, notice: MutableState<String?>) {
+    val ok = syncBlock(app)
     // A false result from sync is always shown as the phone not being paired.
     notice.value = if (ok) "Snapshot sent." else "Pair this phone first."
 }
