@@ -7,22 +7,34 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
 import co.belrovik.automation.engine.offers.OfferCatalogStore
 import co.belrovik.automation.engine.offers.OfferCategory
 import co.belrovik.automation.engine.offers.OfferDefinition
+import co.belrovik.automation.engine.portal.OnlinePortal
 import co.belrovik.automation.engine.portal.SubscriptionAirtimeAccess
+import co.belrovik.automation.engine.portal.pair
+import co.belrovik.automation.engine.portal.saveShopBlock
 import co.belrovik.automation.engine.ussd.InteractiveUssdSession
 import co.belrovik.automation.engine.ussd.UssdSignatureLearning
 import java.io.File
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stubs.CarrierStandIn
+import stubs.KeyStoreStandIn
+import stubs.PortalStandIn
 
 /** Test helpers: a fresh queue per test, an offer, and MainActivity started as a user would see it. */
 object AppTestSupport {
@@ -59,6 +71,25 @@ object AppTestSupport {
         }
     }
 
+    /**
+     * A fresh portal stand-in (stubs/PortalStandIn.kt), the app pointed at it and trusting its
+     * certificate, and the phone's keystore in place.
+     */
+    fun portal() {
+        System.setProperty("bingwa.portal", PortalStandIn.start())
+        HttpsURLConnection.setDefaultSSLSocketFactory(PortalStandIn.trust().socketFactory)
+        KeyStoreStandIn.install()
+        PortalStandIn.reset()
+    }
+
+    /** Pairs the phone with the stand-in agent's account through the app's pairing, as with a printed code. */
+    fun pairPhone(context: Context) = runBlocking { OnlinePortal.pair(context, PortalStandIn.issueCode()) }
+
+    /** Publishes the paired phone's shop, with a till and the phone serving its orders, through the app's shop saving. */
+    fun publishShop(context: Context) = runBlocking {
+        saveShopBlock(context, OnlinePortal.ShopSettings("Wanjiru Data", "wanjiru-data", "123456", "", PortalStandIn.devices().single().id, 0, true))
+    }
+
     fun saveOffer(context: Context) = check(OfferCatalogStore(context).save(offer))
 
     /** Starts the app with the setup guide finished, or fresh when [guideDone] is false. */
@@ -69,6 +100,25 @@ object AppTestSupport {
         }
         return ActivityScenario.launch(MainActivity::class.java)
     }
+
+    /** Starts the app on [page], past the question that a fresh start may ask first. */
+    fun ComposeTestRule.launchOn(context: Context, page: String) {
+        launch(context)
+        if (onAllNodesWithText("Maybe later").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("Maybe later").performClick()
+        openPage(page)
+    }
+
+    fun ComposeTestRule.waitForText(text: String) =
+        waitUntil(20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Clicks the button or row with [text] once it is enabled, as a user waits for a running action. */
+    fun ComposeTestRule.clickWhenEnabled(text: String) {
+        waitUntil(20_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText(text) and isEnabled()).performScrollTo().performClick()
+    }
+
+    fun ComposeTestRule.typeInto(label: String, text: String) =
+        onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
 
     /** Opens [page] from the drawer, as a user would. */
     fun ComposeTestRule.openPage(page: String) {
