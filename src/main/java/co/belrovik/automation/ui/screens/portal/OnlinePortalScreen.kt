@@ -43,6 +43,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import co.belrovik.automation.engine.portal.OnlinePortal
 import co.belrovik.automation.engine.portal.hasLink
+import co.belrovik.automation.engine.portal.loadShop
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -113,7 +114,8 @@ fun OnlinePortalScreen() {
                 onClick = {
                     act {
                         pairDevice(app, code, linked, notice)
-                        loadShopOverview(app, shop)
+                        // Pairing has just sent the first snapshot.
+                        shop.value = loadShop(app, false)
                     }
                 },
                 enabled = !busy && code.value.length == 8,
