@@ -68,6 +68,7 @@ import co.belrovik.automation.ui.screens.other.OfferSchedulerScreen
 import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
 import co.belrovik.automation.ui.screens.offers.OffersScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
+import co.belrovik.automation.ui.screens.portal.OnlinePortalScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
 import kotlinx.coroutines.Dispatchers
@@ -211,6 +212,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "SMS Processing" -> PaymentProcessingScreen()
             "Auto Scheduler" -> OfferSchedulerScreen()
             "Offers" -> OffersScreen()
+            "Online Portal" -> OnlinePortalScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }
