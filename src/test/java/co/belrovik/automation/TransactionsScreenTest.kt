@@ -63,7 +63,11 @@ class TransactionsScreenTest {
         AppTestSupport.launch(app)
         rule.onNodeWithText("Maybe later").performClick()
         rule.openPage("Transactions")
-        // The screen loads off the main thread.
+        listed(text)
+    }
+
+    /** Opens the listed row showing [text] once the screen, which loads off the main thread, shows it. */
+    private fun listed(text: String) {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text).performScrollTo().performClick()
     }
@@ -154,7 +158,7 @@ class TransactionsScreenTest {
         assertEquals("0722000111", retried.recipient)
         assertEquals(TransactionStatus.FAILED, retried.status)
 
-        rule.onNodeWithText("0722000111").performScrollTo().performClick()
+        listed("0722000111")
         action("Use ${AppTestSupport.offer.name}")
         val swapped = queue.transaction(failed.id)!!
         assertEquals(AppTestSupport.offer.id, swapped.offerId)
@@ -168,7 +172,7 @@ class TransactionsScreenTest {
         openRow("0712345678")
         action("Acknowledge outcome")
         assertFalse(queue.isUnresolved(uncertain.id))
-        rule.onNodeWithText("0712345678").performScrollTo().performClick()
+        listed("0712345678")
         action("Mark completed")
         assertEquals(TransactionStatus.SUCCEEDED, queue.transaction(uncertain.id)!!.status)
     }
@@ -188,7 +192,7 @@ class TransactionsScreenTest {
         openRow("0711111111")
         action("Hide")
         assertFalse(queue.visibleTransactions().any { it.id == hidden.id })
-        rule.onNodeWithText("0722222222").performScrollTo().performClick()
+        listed("0722222222")
         action("Delete")
         assertNull(queue.transaction(deleted.id))
     }
