@@ -39,6 +39,7 @@ import co.belrovik.automation.engine.portal.saveShopBlock
 import co.belrovik.automation.engine.ussd.InteractiveUssdSession
 import co.belrovik.automation.engine.ussd.UssdSignatureLearning
 import java.io.File
+import java.security.Security
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
@@ -92,6 +93,10 @@ object AppTestSupport {
      * certificate, and the phone's keystore in place.
      */
     fun portal() {
+        // The app's HttpsURLConnection runs on the JDK's TLS here, not on the Conscrypt provider
+        // Robolectric installs for each test. (Not @ConscryptMode(OFF): a sandbox first made
+        // without Conscrypt breaks the test classes that run after it.)
+        Security.removeProvider("Conscrypt")
         System.setProperty("bingwa.portal", PortalStandIn.start())
         HttpsURLConnection.setDefaultSSLSocketFactory(PortalStandIn.trust().socketFactory)
         KeyStoreStandIn.install()

@@ -11,6 +11,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -206,6 +209,26 @@ class OffersScreenTest {
         rule.onNodeWithText("Imported 3 bundled offers.").assertExists()
         assertEquals(listOf(true, true, false), store.all().filter { it.source == "BUNDLED_LOCAL" }.map { it.active })
         assertEquals(6, rule.onAllNodesWithContentDescription("Offer menu").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun libraryOfferIsInstalledFromThePortal() {
+        AppTestSupport.portal()
+        AppTestSupport.pairPhone(app)
+        openOffers()
+        tap("Online library")
+        // The portal answers off the main thread; the screen takes the answer once idle.
+        fun await(done: () -> Boolean) {
+            val until = System.currentTimeMillis() + 30_000
+            while (!done() && System.currentTimeMillis() < until) { Thread.sleep(100); rule.waitForIdle() }
+        }
+        await { rule.onAllNodesWithText("Sokoni 1GB 1 hour").fetchSemanticsNodes().isNotEmpty() }
+        // The library list scrolls inside the page, so the row's button is pressed through its click action.
+        rule.onAllNodes(hasText("Install") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        await { store.all().any { it.id == "online-sokoni-1gb-1h" } }
+        val installed = store.all().single { it.id == "online-sokoni-1gb-1h" }
+        assertTrue(installed.active)
+        assertEquals(listOf("1", "1", "{RECIPIENT}"), installed.steps.map { it.responseTemplate })
     }
 
     @Test

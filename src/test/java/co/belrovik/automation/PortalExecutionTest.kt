@@ -30,13 +30,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.ConscryptMode
 import stubs.CarrierStandIn
 import stubs.PortalStandIn
 
 /** The portal's background work on a paired phone: its commands, shop receipts, and the signature library. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the app's HttpsURLConnection runs on the JDK's TLS here
 class PortalExecutionTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val queue get() = ExecutionQueueRegistry.get(app)
