@@ -64,8 +64,11 @@ import co.belrovik.automation.ui.screens.home.HomeDashboard
 import co.belrovik.automation.ui.screens.home.QuickDialFab
 import co.belrovik.automation.ui.screens.manual.ManualDialScreen
 import co.belrovik.automation.ui.screens.messages.MessagesScreen
+import co.belrovik.automation.ui.screens.other.CustomerContactSettings
+import co.belrovik.automation.ui.screens.other.CustomerSmsSettings
 import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
+import co.belrovik.automation.ui.screens.other.PointsAwardScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
 import kotlinx.coroutines.Dispatchers
@@ -207,6 +210,11 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "Transactions" -> TransactionsScreen(transactionsFilter, transactionId)
             "Messages" -> MessagesScreen(reviewReceiptId = reviewReceiptId)
             "SMS Processing" -> PaymentProcessingScreen()
+            "Customer SMS" -> {
+              CustomerSmsSettings()
+              CustomerContactSettings()
+            }
+            "Points Award" -> PointsAwardScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }
