@@ -65,10 +65,13 @@ import co.belrovik.automation.ui.screens.home.QuickDialFab
 import co.belrovik.automation.ui.screens.manual.ManualDialScreen
 import co.belrovik.automation.ui.screens.messages.MessagesScreen
 import co.belrovik.automation.ui.screens.other.OfferSchedulerScreen
+import co.belrovik.automation.ui.screens.other.CustomerContactSettings
+import co.belrovik.automation.ui.screens.other.CustomerSmsSettings
 import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
 import co.belrovik.automation.ui.screens.offers.OffersScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.portal.OnlinePortalScreen
+import co.belrovik.automation.ui.screens.other.PointsAwardScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
 import kotlinx.coroutines.Dispatchers
@@ -213,6 +216,11 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "Auto Scheduler" -> OfferSchedulerScreen()
             "Offers" -> OffersScreen()
             "Online Portal" -> OnlinePortalScreen()
+            "Customer SMS" -> {
+              CustomerSmsSettings()
+              CustomerContactSettings()
+            }
+            "Points Award" -> PointsAwardScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             else -> PlaceholderScreen(current)
           }
