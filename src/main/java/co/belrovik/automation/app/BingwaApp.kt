@@ -68,6 +68,7 @@ import co.belrovik.automation.ui.screens.other.OfferSchedulerScreen
 import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
 import co.belrovik.automation.ui.screens.offers.OffersScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
+import co.belrovik.automation.ui.screens.portal.SubscriptionScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
 import kotlinx.coroutines.Dispatchers
@@ -212,6 +213,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "Auto Scheduler" -> OfferSchedulerScreen()
             "Offers" -> OffersScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
+            "Subscription" -> SubscriptionScreen(onOpenPortal = { open("Online Portal") }, onBack = { open("Home") })
             else -> PlaceholderScreen(current)
           }
         }

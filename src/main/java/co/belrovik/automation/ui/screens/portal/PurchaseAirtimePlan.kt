@@ -5,7 +5,7 @@ import android.content.Context
 import co.belrovik.automation.engine.portal.AirtimeSubscriptionPlan
 import co.belrovik.automation.engine.portal.SubscriptionAirtimeAccess
 
-private suspend fun purchaseAirtimePlan(
+internal suspend fun purchaseAirtimePlan(
     context: Context,
     plan: AirtimeSubscriptionPlan,
     sim: PaymentSim,

@@ -4,24 +4,27 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-import co.belrovik.automation.engine.portal.OnlinePortal
+import co.belrovik.automation.engine.portal.subscriptionCodesBlock
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
-private suspend fun redeemSubscriptionCode(
+internal suspend fun redeemSubscriptionCode(
     context: Context,
     coupon: MutableState<String>,
     subscriptionStatus: MutableState<JSONObject?>,
-    subscriptionNotice: MutableState<String?>,
+    subscriptionNotice: MutableState<String>,
     showCouponSheet: MutableState<Boolean>,
-    couponNotice: MutableState<String?>,
+    couponNotice: MutableState<String>,
     redeeming: MutableState<Boolean>,
 ) {
     try {
         // The code is trimmed before sending; the resets below run only if this call succeeds.
-        subscriptionStatus.value = OnlinePortal.subscriptionCodes(context, coupon.value.trim())
+        subscriptionStatus.value = withContext(Dispatchers.IO) { subscriptionCodesBlock(coupon.value.trim(), context) }
         subscriptionNotice.value = ""
         coupon.value = ""
         showCouponSheet.value = false
