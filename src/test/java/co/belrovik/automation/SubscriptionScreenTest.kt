@@ -6,16 +6,21 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import co.belrovik.automation.AppTestSupport.clickWhenEnabled
+import co.belrovik.automation.AppTestSupport.waitForText
 import co.belrovik.automation.engine.portal.OnlinePortal
 import co.belrovik.automation.engine.portal.SubscriptionAirtimeAccess
 import java.math.BigDecimal
+import java.security.Security
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import org.json.JSONObject
@@ -27,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.CarrierStandIn
+import stubs.KeyStoreStandIn
 
 /** The Subscription page as BingwaApp shows it. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,17 +44,13 @@ class SubscriptionScreenTest {
     @Before
     fun fresh() {
         AppTestSupport.resetQueue()
-        SoftwareKeyStore.install()
+        KeyStoreStandIn.install()
     }
 
     private fun start() {
         AppTestSupport.launch(app)
         if (rule.onAllNodesWithText("Maybe later").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("Maybe later").performClick()
     }
-
-    /** The screen loads the wallet and the link off the main thread. */
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
 
@@ -69,7 +71,7 @@ class SubscriptionScreenTest {
         AppTestSupport.giveTokens(app, 1_500)
         start()
         tap("Manage")
-        waitFor("1,500 tokens remaining")
+        rule.waitForText("1,500 tokens remaining")
         rule.onNodeWithText("No active time").assertExists()
         rule.onNodeWithText("No expiry").assertExists()
     }
@@ -79,13 +81,13 @@ class SubscriptionScreenTest {
         AppTestSupport.phoneReady(app)
         start()
         tap("Manage")
-        waitFor("No active time")
+        rule.waitForText("No active time")
         tap("Daily")
         tap("Purchase")
         rule.onNodeWithText("Pay KES 20 with airtime").assertExists()
         tap("SIM 1")
         tap("PROCEED")
-        waitFor("Payment unsuccessful")
+        rule.waitForText("Payment unsuccessful")
         // In the outcome dialog and under the plans.
         rule.onAllNodesWithText("The carrier declined the airtime transfer.").assertCountEquals(2)
         val wallet = SubscriptionAirtimeAccess.localState.value
@@ -98,16 +100,39 @@ class SubscriptionScreenTest {
     }
 
     @Test
+    fun portalRefusesTheRedeemedCode() {
+        // The stand-in and the app's trust of it run on the JDK's TLS, which fails beside the
+        // Conscrypt provider Robolectric installs for each test. (Not @ConscryptMode(OFF): a
+        // sandbox first made without Conscrypt breaks the test classes that run after it.)
+        Security.removeProvider("Conscrypt")
+        AppTestSupport.portal()
+        AppTestSupport.pairPhone(app)
+        start()
+        tap("Manage")
+        // Enabled once the screen has found the link off the main thread.
+        rule.clickWhenEnabled("Have a redeem code?")
+        rule.onNode(hasSetTextAction()).performTextInput("GIFT-2026")
+        tap("Redeem")
+        rule.waitForText("This code can't be redeemed.")
+        // The dialog stays open with the code kept; the portal's live status, cached by the app, grants nothing.
+        rule.onNodeWithText("GIFT-2026").assertExists()
+        val cache = app.getSharedPreferences("bingwa_subscription_status", Context.MODE_PRIVATE)
+        val key = OnlinePortal.subscriptionCacheKey(OnlinePortal.loadToken(app)!!)
+        rule.waitUntil(15_000) { cache.getString(key, null) == """{"exempt":false,"expiresAt":0}""" }
+        assertEquals(accessRequired, SubscriptionAirtimeAccess.executionIssue(app, "after-redeem"))
+    }
+
+    @Test
     fun redeemNeedsALinkedPhone() {
         // Step 8 of the setup guide opens the page.
         AppTestSupport.launch(app, guideDone = false)
         rule.onNodeWithText("Get started").performClick()
         repeat(7) { rule.onNodeWithText("Next").performClick() }
         rule.onNodeWithText("Open Subscription").performClick()
-        waitFor("Pair this phone to redeem a code.")
+        rule.waitForText("Pair this phone to redeem a code.")
         rule.onNode(hasText("Have a redeem code?") and hasClickAction()).performScrollTo().assertIsNotEnabled()
         tap("Connect account")
-        rule.onAllNodesWithText("Online Portal")[0].assertExists()
+        rule.waitForText("Sign-in code")
     }
 
     @Test
@@ -115,14 +140,14 @@ class SubscriptionScreenTest {
         cachePortalStatus(exempt = true, expiresAt = 0L)
         start()
         tap("Manage")
-        waitFor("Admin exemption")
+        rule.waitForText("Admin exemption")
         rule.onNodeWithText("Unlimited plans").assertDoesNotExist()
 
         val expired = ZonedDateTime.of(2026, 3, 1, 10, 0, 0, 0, ZoneId.of("Africa/Nairobi")).toInstant().toEpochMilli()
         cachePortalStatus(exempt = false, expiresAt = expired)
         tap("Back")
         tap("Manage")
-        waitFor("Expired 1 Mar 2026, 10:00 EAT")
+        rule.waitForText("Expired 1 Mar 2026, 10:00 EAT")
         rule.onNodeWithText("No active time").assertExists()
         assertEquals(accessRequired, SubscriptionAirtimeAccess.executionIssue(app, "after-expiry"))
     }

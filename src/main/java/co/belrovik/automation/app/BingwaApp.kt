@@ -68,6 +68,7 @@ import co.belrovik.automation.ui.screens.other.OfferSchedulerScreen
 import co.belrovik.automation.ui.screens.other.PaymentProcessingScreen
 import co.belrovik.automation.ui.screens.offers.OffersScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
+import co.belrovik.automation.ui.screens.portal.OnlinePortalScreen
 import co.belrovik.automation.ui.screens.portal.SubscriptionScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
@@ -212,6 +213,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "SMS Processing" -> PaymentProcessingScreen()
             "Auto Scheduler" -> OfferSchedulerScreen()
             "Offers" -> OffersScreen()
+            "Online Portal" -> OnlinePortalScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
             "Subscription" -> SubscriptionScreen(onOpenPortal = { open("Online Portal") }, onBack = { open("Home") })
             else -> PlaceholderScreen(current)
