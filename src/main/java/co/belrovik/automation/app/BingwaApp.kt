@@ -72,6 +72,7 @@ import co.belrovik.automation.ui.screens.offers.OffersScreen
 import co.belrovik.automation.ui.screens.other.PlaceholderScreen
 import co.belrovik.automation.ui.screens.portal.OnlinePortalScreen
 import co.belrovik.automation.ui.screens.other.PointsAwardScreen
+import co.belrovik.automation.ui.screens.portal.SubscriptionScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
 import kotlinx.coroutines.Dispatchers
@@ -222,6 +223,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             }
             "Points Award" -> PointsAwardScreen()
             "Settings" -> SetupSettings(warnings.filter { it.page == "Settings" })
+            "Subscription" -> SubscriptionScreen(onOpenPortal = { open("Online Portal") }, onBack = { open("Home") })
             else -> PlaceholderScreen(current)
           }
         }
