@@ -141,6 +141,15 @@ object AppTestSupport {
     fun ComposeTestRule.typeInto(label: String, text: String) =
         onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
 
+    /**
+     * Waits up to 30 s for [done], letting the screen take what its off-thread work hands back to
+     * the main thread (waitUntil does not).
+     */
+    fun ComposeTestRule.await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < until) { Thread.sleep(100); waitForIdle() }
+    }
+
     /** Opens [page] from the drawer, as a user would. */
     fun ComposeTestRule.openPage(page: String) {
         onNodeWithContentDescription("Menu").performClick()

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import co.belrovik.automation.AppTestSupport.await
 import co.belrovik.automation.AppTestSupport.openPage
 import co.belrovik.automation.engine.execution.CarrierResultClassifier.Rejection
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
@@ -217,15 +218,10 @@ class OffersScreenTest {
         AppTestSupport.pairPhone(app)
         openOffers()
         tap("Online library")
-        // The portal answers off the main thread; the screen takes the answer once idle.
-        fun await(done: () -> Boolean) {
-            val until = System.currentTimeMillis() + 30_000
-            while (!done() && System.currentTimeMillis() < until) { Thread.sleep(100); rule.waitForIdle() }
-        }
-        await { rule.onAllNodesWithText("Sokoni 1GB 1 hour").fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodesWithText("Sokoni 1GB 1 hour").fetchSemanticsNodes().isNotEmpty() }
         // The library list scrolls inside the page, so the row's button is pressed through its click action.
         rule.onAllNodes(hasText("Install") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        await { store.all().any { it.id == "online-sokoni-1gb-1h" } }
+        rule.await { store.all().any { it.id == "online-sokoni-1gb-1h" } }
         val installed = store.all().single { it.id == "online-sokoni-1gb-1h" }
         assertTrue(installed.active)
         assertEquals(listOf("1", "1", "{RECIPIENT}"), installed.steps.map { it.responseTemplate })

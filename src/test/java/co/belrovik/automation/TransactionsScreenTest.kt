@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import co.belrovik.automation.AppTestSupport.await
 import co.belrovik.automation.AppTestSupport.openPage
 import co.belrovik.automation.engine.execution.ExecutionJournal
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
@@ -119,7 +120,7 @@ class TransactionsScreenTest {
         assertEquals(TransactionStatus.QUEUED, queue.transaction("auto-mpesa-$messageId")!!.status)
         openRow("JOHN DOE")
         // The payment is read off the main thread.
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("M-PESA reference: QAB1234567").fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodesWithText("M-PESA reference: QAB1234567").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("You have received Ksh20.00", substring = true).assertExists()
     }
 
