@@ -51,7 +51,7 @@ object TransactionWakeLock {
             val transaction = queue.transaction(transactionId)
             listOfNotNull(transactionId, transaction?.retriedFrom)
                 .firstOrNull { it.startsWith("auto-mpesa-") }
-                ?.let { MpesaInbox(app).saveAutomationReason(it.removePrefix("auto-mpesa-"), refusal) }
+                ?.let { id -> MpesaInbox(app).use { it.saveAutomationReason(id.removePrefix("auto-mpesa-"), refusal) } }
         }
         // Nothing is executing for this id any more: a refusal, a wait or an immediate result.
         if (queue.transaction(transactionId)?.status != TransactionStatus.EXECUTING) release(transactionId)
