@@ -7,13 +7,17 @@ import android.telephony.SubscriptionManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import co.belrovik.automation.AppTestSupport.await
+import co.belrovik.automation.AppTestSupport.launchOn
 import co.belrovik.automation.AppTestSupport.openPage
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
 import co.belrovik.automation.engine.execution.TransactionStatus
@@ -95,20 +99,31 @@ class MainActivityTest {
         rule.onNodeWithText("JANE", substring = true).assertExists()
     }
 
+    /** The chosen SIM clears its setup warning on the page, and the agent's name outlives the app. */
     @Test
-    fun profileSavesTheChosenSim() {
+    fun profileSavesTheChosenSimAndTheName() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(1).setCarrierName("Safaricom").buildSubscriptionInfo(),
         )
-        AppTestSupport.launch(app)
+        val scenario = AppTestSupport.launch(app)
         rule.onNodeWithText("Maybe later").performClick()
         rule.openPage("Profile")
+        rule.onNodeWithText("Choose an execution SIM.").assertExists()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("Jane Wanjiru")
+        rule.onNodeWithText("Save profile", substring = true).performScrollTo().performClick()
         rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).performScrollTo().performClick()
         rule.onNodeWithText("Selected execution SIM").assertExists()
         val sims = app.getSharedPreferences("bingwa_sim_preferences", Context.MODE_PRIVATE)
         assertEquals(1, sims.getInt("slot", -1))
         assertEquals(3, sims.getInt("subscription_id", -1))
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.await { rule.onAllNodesWithText("Choose an execution SIM.").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Choose an execution SIM.").assertDoesNotExist()
+
+        scenario.close()
+        rule.launchOn(app, "Profile")
+        rule.onNodeWithText("Jane Wanjiru").assertExists()
     }
 
     @Test

@@ -2,6 +2,7 @@ package co.belrovik.automation
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import co.belrovik.automation.engine.execution.ExecutionQueueRegistry
@@ -97,6 +98,20 @@ class PortalExecutionTest {
         assertNull(queue.transaction("manual-old"))
         // The snapshot sent before the finish no longer lists it.
         assertEquals(0, PortalStandIn.devices().single().snapshot!!.getJSONArray("transactions").length())
+    }
+
+    @Test
+    fun aBalanceCommandRefreshesTheAirtimeAndFinishes() {
+        app.getSharedPreferences("bingwa_sim_preferences", Context.MODE_PRIVATE).edit()
+            .putInt("slot", 0).putInt("subscription_id", 1).commit()
+        CarrierStandIn.setBalance(1, "157.50")
+        startService()
+        val command = PortalStandIn.queueCommand("balance", JSONObject())
+        waitFor("the finish") { command.state == "finished" }
+        assertEquals(true, command.accepted)
+        assertEquals("Airtime balance updated.", command.result)
+        val balance = PortalStandIn.devices().single().snapshot!!.getJSONArray("balances").getJSONObject(0)
+        assertEquals(157.5, balance.getString("amount").toDouble(), 0.0)
     }
 
     @Test

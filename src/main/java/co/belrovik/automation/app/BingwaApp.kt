@@ -1,6 +1,7 @@
 package co.belrovik.automation.app
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
@@ -11,8 +12,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -76,6 +79,7 @@ import co.belrovik.automation.ui.screens.portal.SubscriptionScreen
 import co.belrovik.automation.ui.screens.profile.AgentProfileScreen
 import co.belrovik.automation.ui.screens.transactions.TransactionsScreen
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -92,7 +96,9 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     var current by rememberSaveable { mutableStateOf("Home") }
-    var agentName by rememberSaveable { mutableStateOf("") }
+    // The agent's name is kept beside Profile's phone and business.
+    val profile = remember(context) { context.getSharedPreferences("bingwa_agent_profile", Context.MODE_PRIVATE) }
+    var agentName by rememberSaveable { mutableStateOf(profile.getString("name", "").orEmpty()) }
     // The receipt a Home row asked Messages to review; dropped once another page opens.
     var reviewReceiptId by rememberSaveable { mutableStateOf<String?>(null) }
     // Quick Dial is a dialog over the current page rather than a page of its own.
@@ -118,9 +124,13 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
         current = initialDestination
       }
     }
-    // Reloaded on every page change and resume; a failed load keeps the last list.
+    // Reloaded on every page change and resume, then each second while resumed, so that a fix
+    // clears its card; a failed load keeps the last list.
     LaunchedEffect(current, resumed) {
-      if (resumed) withContext(Dispatchers.IO) { loadSetupWarnings(context) }?.let { warnings = it }
+      while (resumed) {
+        withContext(Dispatchers.IO) { loadSetupWarnings(context) }?.let { warnings = it }
+        delay(1_000)
+      }
     }
     LaunchedEffect(requestSent.value) {
       if (requestSent.value) resetRequestSentAfterDelay(requestSent)
@@ -209,7 +219,10 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
               onStatusClick = { open("Transactions", filter = it) },
               onSubscriptionClick = { current = "Subscription" },
             )
-            "Profile" -> AgentProfileScreen(agentName, onAgentNameChange = { agentName = it })
+            "Profile" -> AgentProfileScreen(agentName, onAgentNameChange = {
+              agentName = it
+              profile.edit().putString("name", it).apply()
+            })
             "Analytics" -> AnalyticsScreen()
             "Transactions" -> TransactionsScreen(transactionsFilter, transactionId)
             "Messages" -> MessagesScreen(reviewReceiptId = reviewReceiptId)
@@ -226,6 +239,8 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
             "Subscription" -> SubscriptionScreen(onOpenPortal = { open("Online Portal") }, onBack = { open("Home") })
             else -> PlaceholderScreen(current)
           }
+          // Room for Home's two floating buttons, so that the page's last controls scroll clear of them.
+          if (current == "Home") Spacer(Modifier.height(120.dp))
         }
       }
     }

@@ -259,7 +259,7 @@ object OnlinePortal {
         // Cancellation is rethrown so the loop stops with its scope. Any other failure backs off
         // for 3 seconds before polling again.
         while (true) try {
-            pendingRequests(balanceOnly = false, executionsOnly = true, context = context).forEach {
+            pendingRequests(balanceOnly = true, executionsOnly = true, context = context).forEach {
                 runPortalRequest(context, true, it.id, automatic = true, balanceOnly = it.kind == "balance")
             }
             delay(250)
