@@ -56,6 +56,8 @@ object CarrierStandIn {
     private var screen: JSONObject? = null
     private var sessionSim = -1
     private var typed = ""
+    /** How many of the next replies the dialog's input field refuses to take, as a field not yet ready does. */
+    var refusedTexts = 0
 
     fun balance(subscriptionId: Int): BigDecimal =
         balances.getOrPut(subscriptionId) { BigDecimal(data.getString("balance")) }
@@ -69,6 +71,7 @@ object CarrierStandIn {
         balances.clear()
         screen = null
         service = null
+        refusedTexts = 0
     }
 
     /** Puts two Safaricom SIMs, subscriptions 1 and 2 in slots 0 and 1, in the phone. */
@@ -188,6 +191,10 @@ object CarrierStandIn {
         shadowOf(root).addChild(node("android.widget.TextView", text))
         if (input) {
             shadowOf(root).addChild(node("android.widget.EditText") { id, args ->
+                if (id == AccessibilityNodeInfo.ACTION_SET_TEXT && refusedTexts > 0) {
+                    refusedTexts--
+                    return@node false
+                }
                 if (id == AccessibilityNodeInfo.ACTION_SET_TEXT) {
                     typed = args?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString()
                 }

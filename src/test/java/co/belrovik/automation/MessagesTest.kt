@@ -118,6 +118,25 @@ class MessagesTest {
     }
 
     @Test
+    fun reprocessReportsAnInboxThatCannotBeRead() {
+        AppTestSupport.phoneReady(app)
+        app.getSharedPreferences("bingwa_sim_preferences", Context.MODE_PRIVATE).edit()
+            .putInt("slot", 0).putInt("subscription_id", 1).commit()
+        AppTestSupport.saveOffer(app)
+        receiveSms(app, payment("QER1RO2RS3"))
+        openMessages()
+        rule.waitUntil(10_000) { shown("Reprocess") }
+        MpesaInbox(app).use { it.writableDatabase.execSQL("DROP TABLE shop_sms_routes") }
+        rule.onNodeWithText("Reprocess").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shown("Could not reprocess this message.") }
+        rule.onNodeWithText("Review").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shown("KSh 20.00 · 0712345678 · SIM 1") }
+        rule.onNodeWithText("Confirm reprocess").performClick()
+        rule.onNodeWithText("Confirm reprocess").assertDoesNotExist()
+        rule.onNodeWithText("Could not reprocess this message.").assertExists()
+    }
+
+    @Test
     fun deleteRemovesAMessage() {
         val id = receiveSms(app, payment("QDE1LE2TE3"))
         openMessages()

@@ -24,6 +24,7 @@ import co.belrovik.automation.engine.offers.OfferMode
 import co.belrovik.automation.engine.ussd.AdvancedUssdDialBridge
 import co.belrovik.automation.engine.ussd.UssdSignatureLearning
 import java.math.BigDecimal
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -78,7 +79,10 @@ class UssdExecutionTest {
     fun quickDialOfAMenuOfferIsAnsweredThroughAccessibility() {
         AppTestSupport.giveTokens(app, 2)
         CarrierStandIn.connectAccessibility(app)
+        // The input field refuses the first reply; the service types it again on its next read.
+        CarrierStandIn.refusedTexts = 1
         quickDial(menu)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val row = rows().single()
         assertEquals(row.result, TransactionStatus.SUCCEEDED, row.status)
         assertTrue(row.result!!.contains("successfully purchased 1GB 1 hour for 0712345678"))

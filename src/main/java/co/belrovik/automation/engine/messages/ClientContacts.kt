@@ -71,9 +71,9 @@ object ClientContacts {
                         phones.add("0" + phone.takeLast(9))
                     }
                 }
-            } ?: return null
+            } ?: return uniqueMatch(mask, phones)
         } catch (_: RuntimeException) {
-            return null
+            return uniqueMatch(mask, preferences(context).getStringSet(key, emptySet()).orEmpty())
         }
         return uniqueMatch(mask, phones)
     }

@@ -195,9 +195,9 @@ object MpesaAutomation {
         // Mirrors the gate above in order. The final branch covers a slot whose live subscription
         // no longer matches.
         val gateReason = when {
-          snapshot == null -> "prepared execution missing"
+          verifiedSnapshot == null -> "prepared execution missing"
           configuredSim == null -> "execution SIM missing"
-          snapshot.simSlot != configuredSim.first ->
+          verifiedSnapshot.simSlot != configuredSim.first ->
             "queued SIM differs from the selected SIM"
           app.checkSelfPermission(android.Manifest.permission.CALL_PHONE) !=
             PackageManager.PERMISSION_GRANTED -> "Phone permission missing"

@@ -474,11 +474,10 @@ class InteractiveUssdAccessibilityService : AccessibilityService() {
                     val arguments = Bundle().apply {
                         putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, reply)
                     }
-                    // When text entry fails, nothing was sent, so the pending reply is dropped and
-                    // the screen may be answered again.
+                    // When text entry fails, nothing was sent, so the pending reply is kept and
+                    // the screen is answered again on its next event or poll.
                     if (!field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments)) {
                         currentAttempt.lastError = "Could not enter USSD reply; outcome unconfirmed"
-                        currentAttempt.pendingReply = null
                         currentAttempt.submissionInProgress = false
                         return
                     }

@@ -188,13 +188,19 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
                             enabled = !processing.value,
                             onClick = {
                                 scope.launch {
-                                    val refreshed = withContext(Dispatchers.IO) {
-                                        MpesaInbox(appContext).use { inbox -> inbox.reprocess(message.id) }
+                                    try {
+                                        val refreshed = withContext(Dispatchers.IO) {
+                                            MpesaInbox(appContext).use { inbox -> inbox.reprocess(message.id) }
+                                        }
+                                        // Only the reprocessed row is replaced, or dropped once it is
+                                        // gone; the rest of the page updates on the next poll.
+                                        messages.value = messages.value.mapNotNull { if (it.id == message.id) refreshed else it }
+                                        notice.value = "Message reprocessed."
+                                    } catch (error: CancellationException) {
+                                        throw error
+                                    } catch (_: RuntimeException) {
+                                        notice.value = "Could not reprocess this message."
                                     }
-                                    // Only the reprocessed row is replaced, or dropped once it is
-                                    // gone; the rest of the page updates on the next poll.
-                                    messages.value = messages.value.mapNotNull { if (it.id == message.id) refreshed else it }
-                                    notice.value = "Message reprocessed."
                                 }
                             },
                         ) {
@@ -298,7 +304,13 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
         fun reprocess() {
             // A receipt reserved for website payment verification is refused at click time. The
             // dialog then closes without queuing.
-            val reserved = MpesaInbox(appContext).use { inbox -> inbox.shopReserved(message.id) }
+            val reserved = try {
+                MpesaInbox(appContext).use { inbox -> inbox.shopReserved(message.id) }
+            } catch (_: RuntimeException) {
+                notice.value = "Could not reprocess this message."
+                reviewing.value = null
+                return
+            }
             if (reserved) {
                 notice.value = "This receipt is reserved for website payment verification."
                 reviewing.value = null
