@@ -191,11 +191,11 @@ object CarrierStandIn {
         shadowOf(root).addChild(node("android.widget.TextView", text))
         if (input) {
             shadowOf(root).addChild(node("android.widget.EditText") { id, args ->
-                if (id == AccessibilityNodeInfo.ACTION_SET_TEXT && refusedTexts > 0) {
-                    refusedTexts--
-                    return@node false
-                }
                 if (id == AccessibilityNodeInfo.ACTION_SET_TEXT) {
+                    if (refusedTexts > 0) {
+                        refusedTexts--
+                        return@node false
+                    }
                     typed = args?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString()
                 }
                 true
