@@ -135,7 +135,7 @@ fun BingwaApp(initialDestination: String?, onInitialDestinationHandled: (() -> U
     LaunchedEffect(requestSent.value) {
       if (requestSent.value) resetRequestSentAfterDelay(requestSent)
     }
-    BackHandler(enabled = drawer.isOpen) { scope.launch { closeDrawerFromScrim(drawer) } }
+    BackHandler(enabled = drawer.isOpen) { scope.launch { closeDrawerOnBack(drawer) } }
 
     if (showQuickDial) {
       ManualDialScreen(
