@@ -35,7 +35,7 @@ import co.belrovik.automation.engine.offers.OfferDefinition
 import co.belrovik.automation.engine.portal.OnlinePortal
 import co.belrovik.automation.engine.portal.SubscriptionAirtimeAccess
 import co.belrovik.automation.engine.portal.pair
-import co.belrovik.automation.engine.portal.saveShopBlock
+import co.belrovik.automation.engine.portal.saveShopSettings
 import co.belrovik.automation.engine.ussd.InteractiveUssdSession
 import co.belrovik.automation.engine.ussd.UssdSignatureLearning
 import java.io.File
@@ -108,7 +108,7 @@ object AppTestSupport {
 
     /** Publishes the paired phone's shop, with a till and the phone serving its orders, through the app's shop saving. */
     fun publishShop(context: Context) = runBlocking {
-        saveShopBlock(context, OnlinePortal.ShopSettings("Wanjiru Data", "wanjiru-data", "123456", "", PortalStandIn.devices().single().id, 0, true))
+        saveShopSettings(context, OnlinePortal.ShopSettings("Wanjiru Data", "wanjiru-data", "123456", "", PortalStandIn.devices().single().id, 0, true))
     }
 
     fun saveOffer(context: Context) = check(OfferCatalogStore(context).save(offer))

@@ -273,7 +273,7 @@ object OnlinePortal {
     internal suspend fun syncSnapshots(context: Context) {
         while (true) {
             try {
-                syncBlock(context)
+                pushSnapshot(context)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (cause: Exception) {
@@ -298,10 +298,10 @@ object OnlinePortal {
     )
 
     internal suspend fun refreshAirtime(context: Context): Pair<Boolean, String> {
-        val properties = context.getSharedPreferences("bingwa_sim_preferences", Context.MODE_PRIVATE)
+        val simPreferences = context.getSharedPreferences("bingwa_sim_preferences", Context.MODE_PRIVATE)
         // Only slots 0 and 1 and non-negative subscription ids count as a selected SIM.
-        val slot = properties.getInt("slot", -1).takeIf { it in 0..1 }
-        val subscriptionId = properties.getInt("subscription_id", -1).takeIf { it >= 0 }
+        val slot = simPreferences.getInt("slot", -1).takeIf { it in 0..1 }
+        val subscriptionId = simPreferences.getInt("subscription_id", -1).takeIf { it >= 0 }
         if (slot == null || subscriptionId == null) return false to "Select an active SIM on the phone."
         // The airtime refresh runs on the main thread.
         val error = withContext(Dispatchers.Main) { refreshAirtimeError(context, slot, subscriptionId) }

@@ -49,7 +49,7 @@ class PortalExecutionService : Service() {
                     stopSelf()
                     return@launch
                 }
-                runBackgroundScope(applicationContext)
+                launchBackgroundLoops(applicationContext)
             }
         }
         // START_STICKY lets the system restart the service with a null intent, and the link is

@@ -24,9 +24,9 @@ suspend fun routeShopReceipts(context: Context) = withContext(Dispatchers.IO) {
     while (true) {
         try {
             ShopSmsRouting.resumeReleased(context)
-            val portal = ShopSmsRouting.config(context)
-            val authToken = if (portal == null) null else OnlinePortal.lock.withLock { OnlinePortal.loadToken(context) }
-            if (portal != null && authToken == null) {
+            val routing = ShopSmsRouting.config(context)
+            val authToken = if (routing == null) null else OnlinePortal.lock.withLock { OnlinePortal.loadToken(context) }
+            if (routing != null && authToken == null) {
                 val now = SystemClock.elapsedRealtime()
                 if (now >= nextWarningAt) {
                     nextWarningAt = now + 25_000L

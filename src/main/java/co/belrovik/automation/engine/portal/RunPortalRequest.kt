@@ -110,8 +110,8 @@ internal suspend fun runPortalRequest(
                         else if (payload.optBoolean("all")) {
                             // The cutoff is inclusive: transactions created exactly at "before"
                             // are deleted.
-                            val older = payload.getLong("before")
-                            queue.visibleTransactions().filter { it.createdAt <= older }.map { it.id }
+                            val cutoff = payload.getLong("before")
+                            queue.visibleTransactions().filter { it.createdAt <= cutoff }.map { it.id }
                         } else {
                             val array = payload.getJSONArray("transactions")
                             List(array.length()) { index -> array.getString(index) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import co.belrovik.automation.engine.portal.OnlinePortal
 import co.belrovik.automation.engine.portal.PortalExecutionService
 import co.belrovik.automation.engine.portal.pair
-import co.belrovik.automation.engine.portal.syncBlock
+import co.belrovik.automation.engine.portal.pushSnapshot
 
 internal suspend fun pairDevice(
     app: Context,
@@ -20,5 +20,5 @@ internal suspend fun pairDevice(
     PortalExecutionService.start(app)
     notice.value = "Device paired. Sending the first snapshot\u2026"
     // If sync returns false, the "sending" notice stays in place.
-    if (syncBlock(app)) notice.value = "Device paired and snapshot sent."
+    if (pushSnapshot(app)) notice.value = "Device paired and snapshot sent."
 }

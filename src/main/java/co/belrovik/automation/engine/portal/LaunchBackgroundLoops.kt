@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Starts four independent child coroutines in the receiver scope and returns without waiting for
  * them.
  */
-internal suspend fun CoroutineScope.runBackgroundScope(context: Context) {
+internal suspend fun CoroutineScope.launchBackgroundLoops(context: Context) {
         launch { OnlinePortal.syncSnapshots(context) }
         launch { OnlinePortal.executePortalRequests(context) }
         launch { syncShopReservations(context) }

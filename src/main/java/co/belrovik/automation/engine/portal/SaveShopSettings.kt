@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun saveShopBlock(context: Context, settings: OnlinePortal.ShopSettings): OnlinePortal.ShopOverview = OnlinePortal.lock.withLock {
+internal suspend fun saveShopSettings(context: Context, settings: OnlinePortal.ShopSettings): OnlinePortal.ShopOverview = OnlinePortal.lock.withLock {
         val token = OnlinePortal.loadToken(context) ?: error("Pair this phone first.")
         // Pushes a fresh snapshot before saving the shop, inside the same lock, so both requests
         // use one token.
