@@ -23,12 +23,12 @@ class OfferCatalogStore(private val context: Context) {
         // at most 500 entries.
         require(offers.length() <= 500 && (offers.length() == 0 || catalog.optInt("schema") == 1)) { "Unsupported signature catalog." }
         return List(offers.length()) { index ->
-            val object_ = offers.getJSONObject(index)
+            val json = offers.getJSONObject(index)
             SignatureOffer(
-                id = object_.getString("id"),
-                name = object_.getString("name"),
-                priceKes = object_.getInt("priceKes"),
-                validity = object_.getString("validityLabel")
+                id = json.getString("id"),
+                name = json.getString("name"),
+                priceKes = json.getInt("priceKes"),
+                validity = json.getString("validityLabel")
             )
         }
     }
@@ -112,13 +112,13 @@ class OfferCatalogStore(private val context: Context) {
         val remoteIds = mutableSetOf<String>()
         val replacementIds = mutableSetOf<String>()
         for (index in 0 until offers.length()) {
-            val object_ = offers.getJSONObject(index)
-            val remoteId = object_.getString("id")
+            val json = offers.getJSONObject(index)
+            val remoteId = json.getString("id")
             require(remoteId.matches(Regex("[A-Za-z0-9_-]{1,80}")) && remoteIds.add(remoteId)) { "Invalid or duplicate offer ID." }
             // The text "null" counts as no value, the same as a blank string.
-            val explicitId = object_.optString("replaceLocalId").takeIf { it.isNotBlank() && it != "null" }
+            val explicitId = json.optString("replaceLocalId").takeIf { it.isNotBlank() && it != "null" }
             val canonicalId = explicitId ?: "online-$remoteId"
-            val legacyId = object_.optString("legacyLocalId").takeIf { it.isNotBlank() && it != "null" }
+            val legacyId = json.optString("legacyLocalId").takeIf { it.isNotBlank() && it != "null" }
             require(legacyId == null || legacyId.matches(Regex("[A-Za-z0-9_-]{1,90}"))) { "Invalid previous offer ID." }
             // The legacy local ID is reused only while no stored offer holds the canonical ID.
             val id = if (canonicalId !in current.map { it.id } && legacyId != null && legacyId in current.map { it.id }) {
@@ -134,11 +134,11 @@ class OfferCatalogStore(private val context: Context) {
             val previous = current.firstOrNull { it.id == id }
             // A starter signature never overwrites a stored offer with the same ID.
             if (starter && previous != null) continue
-            val source = object_.getJSONArray("steps")
+            val rawSteps = json.getJSONArray("steps")
             // An offer may have at most 30 steps.
-            require(source.length() <= 30) { "Failed requirement." }
-            val steps = List(source.length()) {
-                val step = source.getJSONObject(it)
+            require(rawSteps.length() <= 30)
+            val steps = List(rawSteps.length()) {
+                val step = rawSteps.getJSONObject(it)
                 val expectedPrompt = step.getString("landmark").trim()
                 val reply = step.getString("reply")
                 // A reply must be one to four digits, {RECIPIENT} or @MENU. A landmark must be 1
@@ -147,7 +147,7 @@ class OfferCatalogStore(private val context: Context) {
                     reply.matches(Regex("(?:[0-9]{1,4}|\\{RECIPIENT\\}|@MENU)"))) { "Invalid signature step." }
                 UssdStep(expectedPrompt, reply)
             }
-            val code = UssdDialTemplate.native(object_.getString("code"))
+            val code = UssdDialTemplate.native(json.getString("code"))
             // The code must look like *544*1*n#: a star, a numeric head, then numeric or "n"
             // segments, ending in #.
             require(code.matches(Regex("\\*[0-9]{1,8}(?:\\*(?:[0-9]{1,5}|n))*#"))) {
@@ -157,10 +157,10 @@ class OfferCatalogStore(private val context: Context) {
             // flag, and a new offer is active only when it comes from the starter catalog.
             val offer = OfferDefinition(
                 id = id,
-                name = object_.getString("name").trim(),
-                category = OfferCategory.valueOf(object_.getString("category")),
-                priceKes = object_.getInt("priceKes"),
-                validityLabel = object_.getString("validityLabel").trim(),
+                name = json.getString("name").trim(),
+                category = OfferCategory.valueOf(json.getString("category")),
+                priceKes = json.getInt("priceKes"),
+                validityLabel = json.getString("validityLabel").trim(),
                 initialUssdTemplate = code,
                 mode = if (steps.isEmpty()) OfferMode.SIMPLE else OfferMode.ADVANCED,
                 steps = steps,
@@ -202,7 +202,7 @@ class OfferCatalogStore(private val context: Context) {
         LearnedSignatureStore.initialize(context)
         val array = JSONArray()
         all().forEach { offer ->
-            val object_ = JSONObject()
+            val json = JSONObject()
                 .put("id", offer.id)
                 .put("name", offer.name)
                 .put("category", offer.category.name)
@@ -224,7 +224,7 @@ class OfferCatalogStore(private val context: Context) {
                         .put("responseTemplate", step.responseTemplate)
                 )
             }
-            object_.put("steps", steps)
+            json.put("steps", steps)
             // Learned signatures are exported alongside each offer but are never written by
             // persist.
             LearnedSignatureStore.load(offer.id)?.let { signature ->
@@ -236,7 +236,7 @@ class OfferCatalogStore(private val context: Context) {
                                 .put("reply", step.reply)
                         )
                     }
-                object_.put(
+                json.put(
                     "learnedSignature",
                     JSONObject()
                         .put("enabled", signature.enabled)
@@ -244,7 +244,7 @@ class OfferCatalogStore(private val context: Context) {
                         .put("steps", learnedSteps)
                 )
             }
-            array.put(object_)
+            array.put(json)
         }
         return array.toString(2)
     }
@@ -260,7 +260,7 @@ class OfferCatalogStore(private val context: Context) {
     private fun persist(offers: List<OfferDefinition>) {
         val array = JSONArray()
         offers.forEach { offer ->
-            val object_ = JSONObject()
+            val json = JSONObject()
                 .put("id", offer.id)
                 .put("name", offer.name)
                 .put("category", offer.category.name)
@@ -282,28 +282,28 @@ class OfferCatalogStore(private val context: Context) {
                         .put("responseTemplate", step.responseTemplate)
                 )
             }
-            object_.put("steps", steps)
-            array.put(object_)
+            json.put("steps", steps)
+            array.put(json)
         }
         // commit is synchronous. A false result throws, leaving the stored list unchanged.
         check(prefs.edit().putString("offers", array.toString()).commit()) { "Failed to save local offers" }
     }
 
-    private fun parse(object_: JSONObject): OfferDefinition {
-        val stepsArray = object_.optJSONArray("steps") ?: JSONArray()
-        val id = object_.getString("id")
-        val name = object_.getString("name")
-        val category = OfferCategory.valueOf(object_.getString("category"))
-        val priceKes = object_.getInt("priceKes")
-        val validityLabel = object_.optString("validityLabel")
-        val initialUssdTemplate = object_.getString("initialUssdTemplate").let { stored ->
-            if (object_.optString("source") in setOf("BUNDLED_SIGNATURE", "ONLINE_SIGNATURE")) {
+    private fun parse(json: JSONObject): OfferDefinition {
+        val stepsArray = json.optJSONArray("steps") ?: JSONArray()
+        val id = json.getString("id")
+        val name = json.getString("name")
+        val category = OfferCategory.valueOf(json.getString("category"))
+        val priceKes = json.getInt("priceKes")
+        val validityLabel = json.optString("validityLabel")
+        val initialUssdTemplate = json.getString("initialUssdTemplate").let { stored ->
+            if (json.optString("source") in setOf("BUNDLED_SIGNATURE", "ONLINE_SIGNATURE")) {
                 UssdDialTemplate.native(stored)
             } else {
                 stored
             }
         }
-        val mode = OfferMode.valueOf(object_.getString("mode"))
+        val mode = OfferMode.valueOf(json.getString("mode"))
         val steps = stepsArray.let { arr ->
                 List(arr.length()) { index ->
                     arr.getJSONObject(index).let { step ->
@@ -312,8 +312,8 @@ class OfferCatalogStore(private val context: Context) {
                 }
             }
         // Entries without these keys load as active with source CUSTOM.
-        val active = object_.optBoolean("active", true)
-        val source = object_.optString("source", "CUSTOM")
+        val active = json.optBoolean("active", true)
+        val source = json.optString("source", "CUSTOM")
         return OfferDefinition(
             id,
             name,

@@ -180,12 +180,11 @@ class PointsAwardStore(private val context: Context) {
         // or after the period start count.
         val redeemed = rows("redeem:").count { it.second.optString("phone") == member && it.second.optString("offer", rules().rewardOffer) == offerID && !date(it.second.optLong("time")).isBefore(start) }
         if (rule.limit > 0 && redeemed >= rule.limit) {
-            val reset = when (rule.period) {
+            return when (rule.period) {
                 "Day" -> "Your redemption limit resets tomorrow (Kenya time)."
                 "Month" -> "Your redemption limit resets on ${today.plusMonths(1).withDayOfMonth(1)} (Kenya time)."
                 else -> "Your redemption limit resets on ${start.plusWeeks(1)} (Kenya time)."
             }
-            return reset
         }
         return null
     }
