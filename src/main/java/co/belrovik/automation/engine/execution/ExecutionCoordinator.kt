@@ -282,11 +282,11 @@ class ExecutionCoordinator(
             snapshot.simSlot != next.simSlot
         ) return Outcome.Rejected("Transaction and prepared snapshot mismatch")
         if (snapshot.initialCode.isBlank()) return Outcome.Rejected("USSD code is empty")
-        val ready = transport.resolveSimSlot(snapshot.simSlot)
+        val sim = transport.resolveSimSlot(snapshot.simSlot)
         // A transport Error passes on its own reason. Any other non-Ready result gets a generic
         // rejection.
-        if (ready is AndroidUssdTransport.Result.Error) return Outcome.Rejected(ready.reason)
-        if (ready !is AndroidUssdTransport.Result.Ready) return Outcome.Rejected("SIM not verified")
+        if (sim is AndroidUssdTransport.Result.Error) return Outcome.Rejected(sim.reason)
+        if (sim !is AndroidUssdTransport.Result.Ready) return Outcome.Rejected("SIM not verified")
         return Outcome.Ready(next.id, snapshot.initialCode, snapshot.steps.size)
     }
 
@@ -298,8 +298,8 @@ class ExecutionCoordinator(
     @Synchronized
     fun inspectScreen(transactionId: String, screen: String): Outcome {
         if (activeId != transactionId) return Outcome.Rejected("Transaction is not active")
-        val scheduler = runner ?: return Outcome.Rejected("Missing sequence runner")
-        return when (val decision = scheduler.onScreen(screen)) {
+        val sequence = runner ?: return Outcome.Rejected("Missing sequence runner")
+        return when (val decision = sequence.onScreen(screen)) {
             is UssdSequenceRunner.Decision.Reply ->
                 Outcome.ReplyPrepared(transactionId, decision.text, decision.nextStep)
             is UssdSequenceRunner.Decision.Awaiting ->
@@ -323,8 +323,8 @@ class ExecutionCoordinator(
     fun confirmTerminal(transactionId: String, succeeded: Boolean, evidence: String): Outcome {
         if (activeId != transactionId) return Outcome.Rejected("Transaction is not active")
         if (evidence.isBlank()) return Outcome.Rejected("Terminal evidence is required")
-        val scheduler = runner ?: return Outcome.Rejected("Missing sequence runner")
-        val confirmation = scheduler.confirmTerminal(succeeded, evidence)
+        val sequence = runner ?: return Outcome.Rejected("Missing sequence runner")
+        val confirmation = sequence.confirmTerminal(succeeded, evidence)
         // The runner's confirmTerminal has already run at this point. A failure is recorded even
         // without Completed; only success needs it.
         if (confirmation !is UssdSequenceRunner.Decision.Completed && succeeded) {

@@ -106,8 +106,8 @@ class ExecutionJournal(context: Context) {
                 status, result, row.optString("customerName").takeIf { it.isNotBlank() && it != "null" },
                 row.optString("recoveryNote").takeIf { it.isNotBlank() && it != "null" },
                 row.optString("retriedFrom").takeIf { it.isNotBlank() && it != "null" },
-                row.optJSONArray("portalRetryRequests")?.let { array ->
-                    (0 until array.length()).map(array::getString).toSet()
+                row.optJSONArray("portalRetryRequests")?.let { requests ->
+                    (0 until requests.length()).map(requests::getString).toSet()
                 }.orEmpty(),
                 row.optString("originalRecipient").takeIf { it.isNotBlank() && it != "null" }, row.optBoolean("operatorRetry", false),
                 finishedAt = row.optLong("finishedAt", 0L).takeIf { it > 0L }
@@ -132,12 +132,11 @@ class ExecutionJournal(context: Context) {
                     it.transaction.id !in acknowledgedIds
             }
             .map { it.transaction.id }
-        val recovered = Recovery(entries, blocked, acknowledgedIds.toList(), hiddenIds.toList()).also {
+        return Recovery(entries, blocked, acknowledgedIds.toList(), hiddenIds.toList()).also {
             // Rewrites the journal so the UNKNOWN conversion persists. Any row carrying this
             // message triggers it, including rows converted on an earlier load.
             if (entries.any { it.transaction.result == "App restarted during execution; outcome unconfirmed" }) save(entries, acknowledgedIds, hiddenIds)
         }
-        return recovered
     }
 
     data class Entry(val transaction: Transaction, val snapshot: PreparedOfferExecution)

@@ -14,10 +14,10 @@ object ExecutionQueueRegistry {
         // Runs on every call, before the queue is returned or built.
         LearnedSignatureStore.initialize(context)
         OfferExecutionSettings.initialize(context)
-        return existing(context)
+        return getOrCreate(context)
     }
 
-    private fun existing(context: Context): PreparedExecutionQueue {
+    private fun getOrCreate(context: Context): PreparedExecutionQueue {
         instance?.let { return it }
         return synchronized(this) {
             // Hooks are installed before the queue is stored in instance, so no caller gets a

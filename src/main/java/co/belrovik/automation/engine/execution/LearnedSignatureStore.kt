@@ -23,10 +23,10 @@ object LearnedSignatureStore {
         // Malformed JSON or a missing prompt or reply yields null, the same as no saved entry.
         val raw = prefs().getString(offerId, null) ?: return null
         return try {
-            val o = JSONObject(raw); val arr = o.getJSONArray("steps")
+            val json = JSONObject(raw); val arr = json.getJSONArray("steps")
             Signature((0 until arr.length()).map { i ->
                 val s = arr.getJSONObject(i); Step(s.getString("prompt"), s.getString("reply"))
-            }, o.optBoolean("enabled", true), o.optString("dialTemplate").ifBlank { null })
+            }, json.optBoolean("enabled", true), json.optString("dialTemplate").ifBlank { null })
         } catch (_: Exception) { null }
     }
 

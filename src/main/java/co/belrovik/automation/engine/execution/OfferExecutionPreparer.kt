@@ -20,12 +20,12 @@ object OfferExecutionPreparer {
         requireExactSignature: Boolean = false
     ): PreparationResult {
         // Response {PN} becomes {RECIPIENT} so the validator sees only supported names.
-        val configuredTemplate = offer.copy(
+        val validatedOffer = offer.copy(
             initialUssdTemplate = UssdDialTemplate.native(offer.initialUssdTemplate),
             steps = offer.steps.map { it.copy(responseTemplate = it.responseTemplate.replace("{PN}", "{RECIPIENT}", ignoreCase = true)) }
         )
         val errors = mutableListOf<String>()
-        errors += OfferSequenceValidator.validate(configuredTemplate)
+        errors += OfferSequenceValidator.validate(validatedOffer)
         if (!offer.active) errors += "Offer is inactive"
         if (simSlot !in 0..1) errors += "Choose SIM slot 0 or 1"
         val recipient = recipientInput.trim().replace(" ", "")

@@ -25,7 +25,7 @@ object OfferScheduler {
     /**
      * Below API 31, exact alarms need no special access.
      */
-    fun ready(app: Context): Boolean = Build.VERSION.SDK_INT < 31 || alarms(app).canScheduleExactAlarms()
+    fun ready(app: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms(app).canScheduleExactAlarms()
 
     private fun intent(app: Context, id: String): Intent =
         Intent(app, ScheduledOfferReceiver::class.java).setData(Uri.parse("belrovik-schedule://sale/$id"))
@@ -196,11 +196,11 @@ object OfferScheduler {
         val transaction = ExecutionQueueRegistry.get(app).transaction(transactionId) ?: return false
         // Phone numbers are compared on the last nine digits because the two records may use
         // different prefixes.
-        val faithful = transaction.status == TransactionStatus.FAILED &&
+        val matchesSchedule = transaction.status == TransactionStatus.FAILED &&
             transaction.offerId == current.offerId &&
             transaction.simSlot == current.slot &&
             transaction.recipient.takeLast(9) == current.phone.takeLast(9)
-        if (!faithful || schedules.any { it.active && it.transactionId == transaction.id }) return false
+        if (!matchesSchedule || schedules.any { it.active && it.transactionId == transaction.id }) return false
         return store(app, current.copy(
             parentId = transaction.id,
             parentState = transaction.status.name,
@@ -277,9 +277,9 @@ object OfferScheduler {
                 // not replayed.
                 val time = Instant.ofEpochMilli(entry.due).atZone(zone).toLocalTime()
                 val today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
-                var nextDate = today.atTime(time).atZone(zone).toInstant().toEpochMilli()
-                if (nextDate <= now) nextDate = today.plusDays(1).atTime(time).atZone(zone).toInstant().toEpochMilli()
-                val next = entry.copy(due = nextDate, note = note)
+                var nextDue = today.atTime(time).atZone(zone).toInstant().toEpochMilli()
+                if (nextDue <= now) nextDue = today.plusDays(1).atTime(time).atZone(zone).toInstant().toEpochMilli()
+                val next = entry.copy(due = nextDue, note = note)
                 if (store(app, next)) arm(app, next)
             } else {
                 store(app, entry.copy(active = false, note = note))

@@ -45,11 +45,11 @@ class UssdSequenceRunner(
             }
             // Proceeds only when exactly one label matches and no other option on the screen
             // shares its digit. Otherwise it waits instead of guessing.
-            val dynamic = candidates.singleOrNull()?.takeIf { selected -> options.count { it.digit == selected.digit } == 1 }
+            val menuOption = candidates.singleOrNull()?.takeIf { selected -> options.count { it.digit == selected.digit } == 1 }
                 ?: return Decision.Awaiting("Expected one unambiguous option at step ${cursor + 1}")
             if (!repliesSent.add(cursor)) return Decision.Awaiting("Duplicate menu ignored")
             cursor += 1
-            return Decision.Reply(dynamic.digit, cursor)
+            return Decision.Reply(menuOption.digit, cursor)
         }
         // A placeholder prompt whose reply is the recipient itself has no text to check, so it
         // normalizes to empty.
