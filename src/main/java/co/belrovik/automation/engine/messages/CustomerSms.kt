@@ -237,7 +237,7 @@ object CustomerSms {
             // Scheduled notices carry the due time in createdAt, so {time} and {date} show when
             // the purchase is due.
             val local = Instant.ofEpochMilli(transaction.createdAt).atZone(ZoneId.of("Africa/Nairobi"))
-            val points = PointsAwardStore(app)
+            val pointsStore = PointsAwardStore(app)
             val balance = runCatching {
                 // Numbers are compared by their last 9 digits, so "0712345678" matches
                 // "254712345678". If the store throws, the balance field becomes empty.
@@ -246,7 +246,7 @@ object CustomerSms {
             val values = mapOf(
                 "name" to customerName, "offer" to offer, "amount" to amount,
                 "phone_number" to transaction.recipient, "first_name" to firstName, "last_name" to lastName,
-                "points_awarded" to if (event == Event.SUCCESS) points.awardedFor(transaction.id).toString() else "0",
+                "points_awarded" to if (event == Event.SUCCESS) pointsStore.awardedFor(transaction.id).toString() else "0",
                 "points_balance" to balance.orEmpty(), "time" to local.toLocalTime().toString(),
                 "date" to local.toLocalDate().toString(), "state" to (state ?: transaction.status.name),
                 "mpesa_code" to (mpesaCode ?: ""), "package" to offer,
@@ -261,7 +261,7 @@ object CustomerSms {
                 values[match.groupValues[1]] ?: ""
             }
             if (body.isBlank()) return record(guard, key, "Skipped: template produced an empty message")
-            val manager = if (Build.VERSION.SDK_INT >= 31)
+            val manager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 // From API 31 the manager comes from the system service. Older versions use the
                 // deprecated per-subscription factory.
                 requireNotNull(app.getSystemService(SmsManager::class.java)).createForSubscriptionId(subscription)

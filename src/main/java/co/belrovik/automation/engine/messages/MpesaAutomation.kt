@@ -65,8 +65,8 @@ object MpesaAutomation {
     val app = context.applicationContext
     showStatus(app)
     val queue = ExecutionQueueRegistry.get(app)
-    val manualUssd = AndroidUssdTransport(app)
-    val manualCoordinator = ExecutionCoordinator(queue)
+    val ussd = AndroidUssdTransport(app)
+    val coordinator = ExecutionCoordinator(queue)
     val dispatcher = ExecutionQueueRegistry.dispatcher(app)
     dispatcher.setExecutionAdapter { transactionId ->
       val scheduledExecution = transactionId.startsWith("scheduled-") ||
@@ -136,7 +136,7 @@ object MpesaAutomation {
         if (scheduledExecution || portalExecution || automaticDialRetry ||
           confirmedManual
         ) {
-          (manualUssd.resolveSimSlot(execution.simSlot) as? AndroidUssdTransport.Result.Ready)
+          (ussd.resolveSimSlot(execution.simSlot) as? AndroidUssdTransport.Result.Ready)
             ?.let { execution.simSlot to it.subscriptionId }
         } else executionSim(app, execution.offerId)
       }
@@ -159,12 +159,12 @@ object MpesaAutomation {
         verifiedSnapshot != null &&
         configuredSim != null &&
         verifiedSnapshot.simSlot == configuredSim.first &&
-        manualUssd.resolveSimSlot(configuredSim.first) ==
+        ussd.resolveSimSlot(configuredSim.first) ==
           AndroidUssdTransport.Result.Ready(configuredSim.second) &&
         app.checkSelfPermission(android.Manifest.permission.CALL_PHONE) ==
           PackageManager.PERMISSION_GRANTED
       ) {
-        val dispatcherPreflight = manualCoordinator.preflightNext(manualUssd)
+        val dispatcherPreflight = coordinator.preflightNext(ussd)
         // Preflight looks at the queue head, which may be another transaction. Only a Ready for
         // this id may dial; anything else defers this one.
         if (
@@ -175,8 +175,8 @@ object MpesaAutomation {
           TransactionWakeLock.dispatch(
             app,
             queue,
-            manualCoordinator,
-            manualUssd,
+            coordinator,
+            ussd,
             transactionId,
             verifiedSnapshot.mode,
             verifiedSnapshot.simSlot,
@@ -488,7 +488,7 @@ object MpesaAutomation {
     // From API 33 posting needs POST_NOTIFICATIONS. Without it the status is not shown, and
     // nothing is cancelled.
     if (
-      Build.VERSION.SDK_INT >= 33 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
       return
@@ -511,8 +511,7 @@ object MpesaAutomation {
     // back to a generic prompt, so the notification still posts.
     val status = runCatching { statusText(app) }
       .getOrDefault("Check execution setup in Bingwa.")
-    var builder = Notification.Builder(app, CHANNEL)
-    builder = builder
+    val builder = Notification.Builder(app, CHANNEL)
       .setSmallIcon(android.R.drawable.stat_notify_sync_noanim)
       .setContentTitle("Bingwa Homas")
       .setContentText(status)

@@ -209,8 +209,8 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                                 SQLiteDatabase.CONFLICT_IGNORE
                             )
                             val reason = when (state) {
-                                "pending" -> "Waiting for website payment verification"
-                                else -> "Website payment needs review because the receipt could not be verified"
+                                ShopSmsRouting.PENDING -> ShopSmsRouting.PENDING_REASON
+                                else -> ShopSmsRouting.PARSER_FAILURE_REASON
                             }
                             val values = ContentValues().apply { put("automation_reason", reason) }
                             update("messages", values, "id = ?", arrayOf(id))
@@ -294,8 +294,8 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                         AND m.received_at >= ? AND m.received_at < ?
                 """.trimIndent(),
                 arrayOf(
-                    "review",
-                    "Website payment needs review because the receipt could not be verified",
+                    ShopSmsRouting.REVIEW,
+                    ShopSmsRouting.PARSER_FAILURE_REASON,
                     from.toString(),
                     until.toString(),
                 )
@@ -309,15 +309,15 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                     }
                 }
             }
-            val state = ContentValues().apply { put("state", "pending") }
-            val reason = ContentValues().apply { put("automation_reason", "Waiting for website payment verification") }
+            val state = ContentValues().apply { put("state", ShopSmsRouting.PENDING) }
+            val reason = ContentValues().apply { put("automation_reason", ShopSmsRouting.PENDING_REASON) }
             var restored = 0
             for (id in eligible) {
                 if (update(
                         "shop_sms_routes",
                         state,
                         "message_id = ? AND state = ?",
-                        arrayOf(id, "review")
+                        arrayOf(id, ShopSmsRouting.REVIEW)
                     ) == 1
                 ) {
                     update("messages", reason, "id = ?", arrayOf(id))
@@ -345,7 +345,7 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
                 if (updated) {
                     val values = ContentValues().apply { put("automation_reason", reason) }
                     update("messages", values, "id = ?", arrayOf(id))
-                    if (after != "released_pending") delete("messages", "id = ? AND hidden = 1", arrayOf(id))
+                    if (after != ShopSmsRouting.RELEASED_PENDING) delete("messages", "id = ? AND hidden = 1", arrayOf(id))
                 }
                 setTransactionSuccessful()
                 updated
@@ -358,12 +358,12 @@ class MpesaInbox(private val context: Context) : SQLiteOpenHelper(
         writableDatabase.run {
             beginTransaction()
             try {
-                val row = ContentValues().apply { put("state", "released") }
+                val row = ContentValues().apply { put("state", ShopSmsRouting.RELEASED) }
                 update(
                     "shop_sms_routes",
                     row,
                     "message_id = ? AND state = ?",
-                    arrayOf(id, "released_pending")
+                    arrayOf(id, ShopSmsRouting.RELEASED_PENDING)
                 )
                 delete("messages", "id = ? AND hidden = 1", arrayOf(id))
                 setTransactionSuccessful()

@@ -127,15 +127,15 @@ object RewardSmsCommands {
                 append("Demo Rewards: $points points. ")
                 append("Text REDEEM followed by a reward code.\n")
                 redeemable.sortedBy { it.name }.forEach { offer ->
-                    val c = checkNotNull(store.rewardRules(offer.id))
+                    val rewardRules = checkNotNull(store.rewardRules(offer.id))
                     val issue = store.redemptionIssue(phone, offer.id)
-                    append("${rewardCode(offer.id)} ${offer.name.take(60)}: ${c.cost} pts")
-                    if (c.limit > 0) append(", ${c.limit}/${c.period.lowercase()}")
+                    append("${rewardCode(offer.id)} ${offer.name.take(60)}: ${rewardRules.cost} pts")
+                    if (rewardRules.limit > 0) append(", ${rewardRules.limit}/${rewardRules.period.lowercase()}")
                     when {
                         issue == null -> append(" (eligible)")
                         // The customer lacks points, so the shortfall is shown instead of the
                         // store's reason.
-                        points < c.cost -> append(" (need ${c.cost - points} more)")
+                        points < rewardRules.cost -> append(" (need ${rewardRules.cost - points} more)")
                         else -> append(" (${issue.removeSuffix(".")})")
                     }
                     append('\n')
