@@ -98,9 +98,9 @@ object AdvancedUssdDialBridge {
         }
 
         // Allow the first menu longer when the device was locked at dial time.
-        val firstMenuWindow = app.getSystemService(KeyguardManager::class.java)
+        val lockedAtDial = app.getSystemService(KeyguardManager::class.java)
             ?.isKeyguardLocked == true
-        val firstMenuTimeoutMs = if (firstMenuWindow) 30_000L else 10_000L
+        val firstMenuTimeoutMs = if (lockedAtDial) 30_000L else 10_000L
         val startedAttempt = queue.transaction(transactionId)
         val startedSession = InteractiveUssdSession.current
         val startedRetryCount = startedSession?.automaticDialRetryCount
@@ -123,7 +123,7 @@ object AdvancedUssdDialBridge {
             }
             // A locked screen may hide a menu that did appear, so the outcome stays UNKNOWN rather
             // than FAILED.
-            if (firstMenuWindow) {
+            if (lockedAtDial) {
                 InteractiveUssdSession.reportTerminal(
                     transactionId,
                     TransactionStatus.UNKNOWN,

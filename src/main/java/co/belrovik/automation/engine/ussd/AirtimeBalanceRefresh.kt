@@ -78,7 +78,7 @@ object AirtimeBalanceRefresh {
         }
 
         fun request(code: String, timeoutMs: Long, done: (AndroidUssdTransport.Result) -> Unit) {
-            if (released) throw IllegalStateException("Check failed.")
+            check(!released)
             if (!stillOnSelectedSim()) return done(AndroidUssdTransport.Result.Error("The selected SIM is no longer active."))
             var settled = false
             val timeout = Runnable {
@@ -253,7 +253,7 @@ object AirtimeBalanceRefresh {
         edit.apply()
     }
 
-    private val airtime = Regex(
+    private val airtimeBalance = Regex(
         """(?i)\bairtime\s+(?:bal(?:ance)?\.?)[ \t]*(?:is[ \t]+|:[ \t]*)?(?:(?:kes|kshs?\.?|shs?\.?)\s*)?([0-9]+(?:,[0-9]{3})*(?:\.[0-9]{1,2})?)\b"""
     )
 
@@ -261,7 +261,7 @@ object AirtimeBalanceRefresh {
      * A generic balance counts only with a currency unit before or after the number, so a bare
      * number after "balance" is ignored.
      */
-    private val balance = Regex(
+    private val genericBalance = Regex(
         """(?i)\bbalance[ \t]*(?:is[ \t]+|:[ \t]*)?(?:(?:kes|kshs?\.?|shs?\.?)\s*([0-9]+(?:,[0-9]{3})*(?:\.[0-9]{1,2})?)|([0-9]+(?:,[0-9]{3})*(?:\.[0-9]{1,2})?)\s*(?:kes|kshs?\.?|shs?\.?))\b"""
     )
 
@@ -285,7 +285,7 @@ object AirtimeBalanceRefresh {
 
     /** Prefers an explicit airtime balance, then a generic balance with a currency unit. */
     internal fun parseBalance(response: String): String? {
-        val captured = findMainBalance(response, airtime) ?: findMainBalance(response, balance)
+        val captured = findMainBalance(response, airtimeBalance) ?: findMainBalance(response, genericBalance)
         // Grouping commas are removed and BigDecimal keeps the scale, so "1,250.50" becomes
         // "1250.50".
         return captured?.replace(",", "")?.toBigDecimalOrNull()?.toPlainString()

@@ -520,10 +520,10 @@ class InteractiveUssdAccessibilityService : AccessibilityService() {
                 ) {
                     return
                 }
-                val rootStillVisible = windows.firstOrNull {
+                val errorRoot = windows.firstOrNull {
                     it.id == errorWindowId
                 }?.root ?: rootInActiveWindow?.takeIf { it.windowId == errorWindowId }
-                val stillVisible = rootStillVisible?.let { collectText(it) }
+                val stillVisible = errorRoot?.let { collectText(it) }
                     ?.let(dialFailure::containsMatchIn) == true
                 if (stillVisible && SystemClock.elapsedRealtime() < deadline) {
                     checks.postDelayed(this, 50L)

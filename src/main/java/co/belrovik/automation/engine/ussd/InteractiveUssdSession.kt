@@ -116,24 +116,24 @@ object InteractiveUssdSession {
         // Without a service context nothing is settled, the attempt is not counted, and the
         // session stays armed.
         val context = serviceContext ?: return
-        val prepared = ExecutionQueueRegistry.get(context)
+        val queue = ExecutionQueueRegistry.get(context)
         val status = session.terminalStatus ?: return
         val evidence = session.terminalEvidence ?: return
         session.settlementAttempts += 1
-        if (prepared.complete(session.id, status, evidence)) {
+        if (queue.complete(session.id, status, evidence)) {
             if (current === session) current = null
             Log.i(
                 "BingwaEngine",
                 "Terminal result persisted: status=$status attempts=${session.settlementAttempts}",
             )
         } else {
-            val transaction = prepared.transaction(session.id)
-            val transitionSubsequentlyClaimed =
+            val transaction = queue.transaction(session.id)
+            val stillExecuting =
                 transaction?.status == TransactionStatus.EXECUTING
             // A rejected completion keeps the session only while the queue still shows the
             // transaction EXECUTING, so retryTerminalSettlement can try again with the stored
             // status and evidence; any other queue state, or a missing transaction, drops it.
-            if (!transitionSubsequentlyClaimed) {
+            if (!stillExecuting) {
                 if (current === session) current = null
                 Log.w(
                     "BingwaEngine",

@@ -150,12 +150,12 @@ public final class UssdMenuOptionParser {
      * Returns true when it consumed the line.
      */
     private static boolean addSeveralOptions(List<MenuOption> options, Set<String> seen, String line) {
-        Matcher rm = OPTION_START.matcher(line);
+        Matcher optionStart = OPTION_START.matcher(line);
         List<int[]> starts = new ArrayList<>();
-        List<String> nums = new ArrayList<>();
-        while (rm.find()) {
-            starts.add(new int[] {rm.start(), rm.end()});
-            nums.add(rm.group(1));
+        List<String> keys = new ArrayList<>();
+        while (optionStart.find()) {
+            starts.add(new int[] {optionStart.start(), optionStart.end()});
+            keys.add(optionStart.group(1));
         }
         // A single option that starts mid-line is still consumed here. Text before the first key
         // is dropped, so "Chagua 1:Data" yields only 1 with "Data".
@@ -169,10 +169,10 @@ public final class UssdMenuOptionParser {
             String label = line.substring(starts.get(i)[1], labelEnd).trim();
             Matcher ne = EMBEDDED_NAV.matcher(label);
             if (ne.find()) {
-                addOption(options, seen, nums.get(i), label.substring(0, ne.start()).trim());
+                addOption(options, seen, keys.get(i), label.substring(0, ne.start()).trim());
                 addOption(options, seen, ne.group(1), ne.group(2));
             } else {
-                addOption(options, seen, nums.get(i), label);
+                addOption(options, seen, keys.get(i), label);
             }
         }
         return true;
