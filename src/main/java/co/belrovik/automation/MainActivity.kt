@@ -12,6 +12,7 @@
 package co.belrovik.automation
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -124,7 +125,7 @@ class MainActivity : ComponentActivity() {
             val notificationsReady = remember(statusRevision) {
                 // Below API 33, posting notifications needs no runtime permission, so this item
                 // counts as ready.
-                Build.VERSION.SDK_INT < 33 || hasPermission(Manifest.permission.POST_NOTIFICATIONS)
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || hasPermission(Manifest.permission.POST_NOTIFICATIONS)
             }
             val batteryReady = remember(statusRevision) {
                 (getSystemService(Context.POWER_SERVICE) as PowerManager)
@@ -280,7 +281,7 @@ class MainActivity : ComponentActivity() {
 
                                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so
                                 // the button also requires that level.
-                                4 -> if (!notificationsReady && Build.VERSION.SDK_INT >= 33) OutlinedButton(
+                                4 -> if (!notificationsReady && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) OutlinedButton(
                                     modifier = Modifier.fillMaxWidth(),
                                     onClick = {
                                         extraPermissionLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
@@ -434,9 +435,9 @@ class MainActivity : ComponentActivity() {
     private fun hasAccessibility(): Boolean {
         val manager = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
         val expected = ComponentName(this, InteractiveUssdAccessibilityService::class.java)
-        // The -1 mask asks for enabled services of every feedback type. Services without resolved
+        // FEEDBACK_ALL_MASK asks for enabled services of every feedback type. Services without resolved
         // info are skipped, and a match needs this app's package and the exact USSD service class.
-        return manager.getEnabledAccessibilityServiceList(-1).any { service ->
+        return manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).any { service ->
             val info = service.resolveInfo?.serviceInfo
             info != null && ComponentName(info.packageName, info.name) == expected
         }

@@ -1,5 +1,6 @@
 package co.belrovik.automation.ui.screens.home
 
+import android.content.Context
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -106,12 +107,7 @@ fun RecentTransactions(
     Row(Modifier.fillMaxWidth().heightIn(min = 32.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("Recent Transactions", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
         TextButton(onClick = onViewAll, contentPadding = PaddingValues(horizontal = 4.dp)) {
-            val expandLabel = buildString {
-                append('⤢')
-                append(" View ")
-                append("All")
-            }
-            Text(expandLabel, style = MaterialTheme.typography.labelSmall)
+            Text("⤢ View All", style = MaterialTheme.typography.labelSmall)
         }
     }
 
@@ -138,7 +134,7 @@ fun RecentTransactions(
                 val receipt = entry.row
                 // A receipt counts as completed only when its stored resolution starts with
                 // "COMPLETE:". A missing entry shows it as unmatched.
-                val completed = context.getSharedPreferences("bingwa_unmatched_receipt_resolutions", 0)
+                val completed = context.getSharedPreferences("bingwa_unmatched_receipt_resolutions", Context.MODE_PRIVATE)
                     .getString(receipt.id, null)?.startsWith("COMPLETE:") == true
                 Row(
                     Modifier.fillMaxWidth()

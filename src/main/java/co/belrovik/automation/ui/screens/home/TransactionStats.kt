@@ -78,7 +78,7 @@ fun TransactionStats(onStatusClick: (String) -> Unit = {}) {
                 val today = LocalDate.now(zone)
                 val start = today.atStartOfDay(zone).toInstant().toEpochMilli()
                 val end = today.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
-                val prefs = context.getSharedPreferences("bingwa_unmatched_receipt_resolutions", 0)
+                val prefs = context.getSharedPreferences("bingwa_unmatched_receipt_resolutions", Context.MODE_PRIVATE)
                 // Any failure while reading the inbox gives 0 for this poll instead of crashing
                 // the screen. The next poll tries again.
                 runCatching {

@@ -7,4 +7,4 @@ import co.belrovik.automation.engine.messages.MpesaMessage
 
 /** Reads one page of 30 MPESA messages, plus one more to tell whether a next page exists. */
 suspend fun loadMessagesPage(app: Context, page: MutableIntState): List<MpesaMessage> =
-    MpesaInbox(app).use { inbox -> inbox.list(31, page.intValue * 30) }
+    MpesaInbox(app).use { inbox -> inbox.list(MESSAGE_PAGE_SIZE + 1, page.intValue * MESSAGE_PAGE_SIZE) }

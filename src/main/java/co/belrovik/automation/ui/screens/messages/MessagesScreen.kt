@@ -454,7 +454,7 @@ fun MessagesScreen(reviewReceiptId: String? = null) {
     }
 }
 
-private const val MESSAGE_PAGE_SIZE = 30
+internal const val MESSAGE_PAGE_SIZE = 30
 private const val RELOAD_INTERVAL_MS = 750L
 private const val ERROR_RETRY_DELAY_MS = 2_000L
 
