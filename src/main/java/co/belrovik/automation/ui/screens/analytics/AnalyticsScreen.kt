@@ -144,8 +144,8 @@ fun AnalyticsScreen() {
     val selectedClients = clientCount(selectedRecords.filter { it.status == TransactionStatus.SUCCEEDED })
     // Same two-sample rule as sampleDays, read directly because the selected day can lie outside
     // the horizon.
-    val selectedDropMetric = balances.getInt("${balanceKey}_samples_$selected", 0)
-    val selectedDrop = if (selectedDropMetric >= 2) {
+    val selectedSamples = balances.getInt("${balanceKey}_samples_$selected", 0)
+    val selectedDrop = if (selectedSamples >= 2) {
         balances.getString("${balanceKey}_drop_$selected", null) ?: "0"
     } else null
     // associate keeps insertion order, so daily runs newest first, matching the offsets 0 until
@@ -288,17 +288,17 @@ fun AnalyticsScreen() {
                     Canvas(Modifier.fillMaxWidth().height(80.dp)) {
                         // Each day gets an equal slot: 30 days across 300 px gives 10 px per slot,
                         // with a 7.2 px bar starting 1.4 px in, leaving equal margins.
-                        val gap = size.width / trendDays.size
+                        val slotWidth = size.width / trendDays.size
                         trendDays.forEachIndexed { index, (_, day) ->
                             val successHeight = size.height * day.success / max
                             // For example, with max 8 and height 80, a day with 2 failures gets a
                             // 20 px segment.
                             val failureHeight = size.height * day.failed / max
-                            val left = index * gap + gap * 0.14f
-                            drawRect(successColor, Offset(left, size.height - successHeight), Size(gap * 0.72f, successHeight))
+                            val left = index * slotWidth + slotWidth * 0.14f
+                            drawRect(successColor, Offset(left, size.height - successHeight), Size(slotWidth * 0.72f, successHeight))
                             // The failure segment sits on top of the success segment, so the bar's
                             // full height is success plus failed.
-                            drawRect(failureColor, Offset(left, size.height - successHeight - failureHeight), Size(gap * 0.72f, failureHeight))
+                            drawRect(failureColor, Offset(left, size.height - successHeight - failureHeight), Size(slotWidth * 0.72f, failureHeight))
                         }
                     }
                     Row(

@@ -51,13 +51,13 @@ fun AirtimeSummary() {
     val kenya = remember { ZoneId.of("Africa/Nairobi") }
     // Days are counted in Nairobi time, not the device's zone, so the sample and drop keys agree
     // across devices.
-    var senseDate by remember { mutableStateOf(LocalDate.now(kenya)) }
+    var spendDate by remember { mutableStateOf(LocalDate.now(kenya)) }
     // Today's spend is only shown once at least two balance samples exist for the day.
-    var observedSpend by remember(key, senseDate) {
+    var observedSpend by remember(key, spendDate) {
         mutableStateOf(
-            if (cache.getInt("${key}_samples_$senseDate", 0) >= 2) {
+            if (cache.getInt("${key}_samples_$spendDate", 0) >= 2) {
                 // If two or more samples exist but no drop was stored, the spend reads as "0".
-                cache.getString("${key}_drop_$senseDate", "0")
+                cache.getString("${key}_drop_$spendDate", "0")
             } else null
         )
     }
@@ -66,15 +66,15 @@ fun AirtimeSummary() {
             if (changed == "${key}_checked_at") {
                 balance = cache.getString(key, null)
                 val today = LocalDate.now(kenya)
-                // When the day has not changed, senseDate keeps its value and the remember block
+                // When the day has not changed, spendDate keeps its value and the remember block
                 // would not re-run, so the spend must be re-read here. After a day change, setting
-                // senseDate re-keys that block to the new day's keys instead.
-                if (senseDate == today) {
+                // spendDate re-keys that block to the new day's keys instead.
+                if (spendDate == today) {
                     observedSpend = if (cache.getInt("${key}_samples_$today", 0) >= 2) {
                         cache.getString("${key}_drop_$today", "0")
                     } else null
                 }
-                senseDate = today
+                spendDate = today
             }
         }
         cache.registerOnSharedPreferenceChangeListener(listener)
@@ -84,7 +84,7 @@ fun AirtimeSummary() {
     // Kenya time. With no samples yet for that day, it shows "—".
     LaunchedEffect(key) {
         while (true) {
-            senseDate = LocalDate.now(kenya)
+            spendDate = LocalDate.now(kenya)
             delay(30_000)
         }
     }
@@ -93,7 +93,7 @@ fun AirtimeSummary() {
     var message by remember { mutableStateOf<String?>(null) }
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
         if (grants.values.all { it }) {
-            refresh(slot, subscription, context, { message = it }, { refreshing = it }, cache, key, kenya, { balance = it }, { senseDate }, { senseDate = it }, { observedSpend = it })
+            refresh(slot, subscription, context, { message = it }, { refreshing = it }, cache, key, kenya, { balance = it }, { spendDate }, { spendDate = it }, { observedSpend = it })
         } else message = "Phone permissions are required to refresh airtime."
     }
     Surface(
@@ -146,7 +146,7 @@ fun AirtimeSummary() {
                 onClick = {
                     val needed = listOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
                         .filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-                    if (needed.isEmpty()) refresh(slot, subscription, context, { message = it }, { refreshing = it }, cache, key, kenya, { balance = it }, { senseDate }, { senseDate = it }, { observedSpend = it })
+                    if (needed.isEmpty()) refresh(slot, subscription, context, { message = it }, { refreshing = it }, cache, key, kenya, { balance = it }, { spendDate }, { spendDate = it }, { observedSpend = it })
                     else permissions.launch(needed.toTypedArray())
                 },
                 enabled = !refreshing,
@@ -162,7 +162,7 @@ fun AirtimeSummary() {
  * Runs a balance check for the chosen SIM, then reloads balance and today's spend from the cache
  * in the completion callback.
  */
-private fun refresh(slot: Int, subscription: Int, context: Context, setMessage: (String?) -> Unit, setRefreshing: (Boolean) -> Unit, cache: SharedPreferences, key: String, kenya: ZoneId, setBalance: (String?) -> Unit, senseDate: () -> LocalDate, setSenseDate: (LocalDate) -> Unit, setObservedSpend: (String?) -> Unit) {
+private fun refresh(slot: Int, subscription: Int, context: Context, setMessage: (String?) -> Unit, setRefreshing: (Boolean) -> Unit, cache: SharedPreferences, key: String, kenya: ZoneId, setBalance: (String?) -> Unit, spendDate: () -> LocalDate, setSpendDate: (LocalDate) -> Unit, setObservedSpend: (String?) -> Unit) {
     // A negative slot or subscription means no SIM is selected, so no check is started.
     if (slot < 0 || subscription < 0) {
         setMessage("Select a SIM in Profile or Settings.")
@@ -174,15 +174,15 @@ private fun refresh(slot: Int, subscription: Int, context: Context, setMessage: 
         setBalance(cache.getString(key, null))
         val today = LocalDate.now(kenya)
         // Same rule as the listener: re-read spend only if the day is unchanged, because a new
-        // senseDate already re-keys the remembered spend.
-        if (senseDate() == today) {
+        // spendDate already re-keys the remembered spend.
+        if (spendDate() == today) {
             setObservedSpend(
                 if (cache.getInt("${key}_samples_$today", 0) >= 2) {
                     cache.getString("${key}_drop_$today", "0")
                 } else null
             )
         }
-        setSenseDate(today)
+        setSpendDate(today)
         setRefreshing(false)
         // A null error clears the message, since it was reset before the check began.
         setMessage(error)

@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
 fun AutomationPowerFab() {
     val context = LocalContext.current
     val appContext = context.applicationContext
-    var previewOn by remember(appContext) { mutableStateOf(MpesaAutomation.enabled(appContext)) }
+    var automationOn by remember(appContext) { mutableStateOf(MpesaAutomation.enabled(appContext)) }
     var showStatus by remember { mutableStateOf(false) }
     var confirmPause by remember { mutableStateOf(false) }
     var statusRevision by remember { mutableIntStateOf(0) }
@@ -76,14 +76,14 @@ fun AutomationPowerFab() {
         MpesaAutomation.setEnabled(appContext, value)
         // Re-read the stored flag instead of trusting the requested value, so the colour, label
         // and toast show what MpesaAutomation actually holds.
-        previewOn = MpesaAutomation.enabled(appContext)
+        automationOn = MpesaAutomation.enabled(appContext)
         Toast.makeText(
             context,
-            if (previewOn) "M-PESA automation turned on" else "M-PESA automation turned off",
+            if (automationOn) "M-PESA automation turned on" else "M-PESA automation turned off",
             Toast.LENGTH_SHORT,
         ).show()
         // Notifications are only asked for when turning the engine on.
-        if (previewOn) requestNotifications()
+        if (automationOn) requestNotifications()
         statusRevision++
     }
 
@@ -111,10 +111,10 @@ fun AutomationPowerFab() {
     if (showStatus) {
         // Keyed on statusRevision, so each tick of the refresh loop and each permission result
         // rebuilds the text from fresh engine state.
-        val status = remember(statusRevision, previewOn) {
+        val status = remember(statusRevision, automationOn) {
             buildString {
                 append(MpesaAutomation.statusText(appContext))
-                if (previewOn && MpesaAutomation.notificationBlocked(appContext)) {
+                if (automationOn && MpesaAutomation.notificationBlocked(appContext)) {
                     append("\n\nNotifications are disabled for Bingwa or its M-PESA listener channel.")
                 }
             }
@@ -126,29 +126,29 @@ fun AutomationPowerFab() {
                 TextButton({
                     // This must use the same condition as the label below, or the button text and
                     // its action disagree.
-                    if (previewOn && MpesaAutomation.notificationBlocked(appContext)) requestNotifications() else showStatus = false
+                    if (automationOn && MpesaAutomation.notificationBlocked(appContext)) requestNotifications() else showStatus = false
                 }) {
-                    Text(if (previewOn && MpesaAutomation.notificationBlocked(appContext)) "Allow notifications" else "Close")
+                    Text(if (automationOn && MpesaAutomation.notificationBlocked(appContext)) "Allow notifications" else "Close")
                 }
             },
             title = { Text("M-PESA engine status") },
-            text = { Text(status + "\n\nHold the power button to ${if (previewOn) "pause" else "start"} the engine.") },
+            text = { Text(status + "\n\nHold the power button to ${if (automationOn) "pause" else "start"} the engine.") },
         )
     }
 
-    val active = previewOn
+    val active = automationOn
     val statusLabel = if (active) "M-PESA automation on. Hold to pause." else "M-PESA automation paused. Hold to start."
-    // pointerInput is keyed on previewOn so the long-press handler restarts and reads the current
+    // pointerInput is keyed on automationOn so the long-press handler restarts and reads the current
     // state.
     Surface(
         modifier = Modifier
             .size(46.dp)
             .semantics { contentDescription = statusLabel }
-            .pointerInput(previewOn) {
+            .pointerInput(automationOn) {
                 // Long press toggles the engine, a tap shows its status.
                 detectTapGestures(
                     onLongPress = {
-                        if (previewOn) confirmPause = true else setEnabled(true)
+                        if (automationOn) confirmPause = true else setEnabled(true)
                     },
                     onTap = { showStatus = true },
                 )

@@ -118,12 +118,12 @@ fun ManualDialScreen(onDismiss: () -> Unit, onRequestSent: () -> Unit) {
     // Only spaces are stripped. For example, "0712 345 678" becomes "0712345678" (0, then 7 or 1,
     // then 8 digits) and passes. 254 or +254 followed by 7 or 1 and 8 digits also passes. Dashes
     // or brackets fail.
-    val validatedPhone = phone.matches(Regex("^(0[17][0-9]{8}|254[17][0-9]{8}|\\+254[17][0-9]{8})$"))
+    val phoneValid = phone.matches(Regex("^(0[17][0-9]{8}|254[17][0-9]{8}|\\+254[17][0-9]{8})$"))
     // Order matters: an in-progress execution is reported before missing-offer and phone problems.
     val executionBlocker = when {
         executing -> "Preparing or contacting carrier. Please wait."
         selectedOffer == null -> "Select an offer to enable Execute."
-        !validatedPhone -> "Enter a valid customer number (07XXXXXXXX or 01XXXXXXXX)."
+        !phoneValid -> "Enter a valid customer number (07XXXXXXXX or 01XXXXXXXX)."
         else -> null
     }
 
@@ -290,7 +290,7 @@ fun ManualDialScreen(onDismiss: () -> Unit, onRequestSent: () -> Unit) {
                         executeSelectedOffer(
                             executing = executing,
                             selectedOffer = selectedOffer,
-                            validatedPhone = validatedPhone,
+                            phoneValid = phoneValid,
                             queue = queue,
                             permissionLauncher = permissionLauncher,
                             transport = transport,
@@ -327,7 +327,7 @@ fun ManualDialScreen(onDismiss: () -> Unit, onRequestSent: () -> Unit) {
 internal fun executeSelectedOffer(
     executing: Boolean,
     selectedOffer: OfferDefinition?,
-    validatedPhone: Boolean,
+    phoneValid: Boolean,
     queue: PreparedExecutionQueue,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     transport: AndroidUssdTransport,
@@ -346,7 +346,7 @@ internal fun executeSelectedOffer(
         setUserMessage("Select an offer.")
         return
     }
-    if (!validatedPhone) {
+    if (!phoneValid) {
         setUserMessage("Enter a valid customer number.")
         return
     }

@@ -6,5 +6,5 @@ import co.belrovik.automation.engine.offers.OfferCatalogStore
  * Gives every offer a null content type, so all rows share one type.
  */
 object NoContentType : (OfferCatalogStore.SignatureOffer) -> Nothing? {
-    override fun invoke(it: OfferCatalogStore.SignatureOffer): Nothing? = null
+    override fun invoke(offer: OfferCatalogStore.SignatureOffer): Nothing? = null
 }

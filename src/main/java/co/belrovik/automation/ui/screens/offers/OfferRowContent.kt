@@ -71,7 +71,7 @@ internal class OfferRowContent(
                         )
                     }
                 TextButton(onClick = onClick, enabled = enabled) {
-                    offerActionLabel(installedSignatures, item, installingOffer)
+                    OfferActionLabel(installedSignatures, item, installingOffer)
                 }
             }
         }

@@ -238,7 +238,7 @@ fun OffersScreen() {
                     // Queued and dispatched as Quick Dial does; the preparer checks the number.
                     val queue = ExecutionQueueRegistry.get(context)
                     executeSelectedOffer(
-                        executing = false, selectedOffer = offer, validatedPhone = true, queue = queue,
+                        executing = false, selectedOffer = offer, phoneValid = true, queue = queue,
                         permissionLauncher = permissions, transport = AndroidUssdTransport(context.applicationContext),
                         context = context, onRequestSent = { queueNotice.value = "Request sent. See Transactions." },
                         coordinator = ExecutionCoordinator(queue), setExecuting = {}, setUserMessage = { queueNotice.value = it },
@@ -341,7 +341,7 @@ internal fun installOfferClick(
 }
 
 @Composable
-internal fun offerActionLabel(
+internal fun OfferActionLabel(
     installedSignatures: SnapshotStateMap<String, Boolean>,
     item: OfferCatalogStore.SignatureOffer,
     installingOffer: MutableState<String?>,

@@ -434,7 +434,7 @@ private fun detectSimsAndPrepare(
     val transport = AndroidUssdTransport(app)
     // Slots are gathered here and published in one write, so readers of the state see the full
     // list at once, never a partial one.
-    val sims2: MutableList<PaymentSim> = ArrayList<PaymentSim>()
+    val readySims: MutableList<PaymentSim> = ArrayList<PaymentSim>()
     // Only slots that resolve to a ready subscription become payment SIMs
     for (slot in 0..1) {
         val result: AndroidUssdTransport.Result = transport.resolveSimSlot(slot)
@@ -442,9 +442,9 @@ private fun detectSimsAndPrepare(
         // Any result other than Ready drops the slot, so a slot with no usable subscription never
         // appears as a payment option.
         val sim: PaymentSim? = if (ready != null) PaymentSim(slot, ready.subscriptionId) else null
-        sim?.let { sims2.add(it) }
+        sim?.let { readySims.add(it) }
     }
-    writeSims(sims, sims2)
+    writeSims(sims, readySims)
     val preferences: SharedPreferences = app.getSharedPreferences("bingwa_sim_preferences", Context.MODE_PRIVATE)
     // A remembered SIM counts only if both its slot and its subscription id match the stored
     // values; the -1 defaults match no ready SIM, so nothing is remembered before a choice has

@@ -67,13 +67,13 @@ fun SimSelectionCard() {
     // "unavailable" warning.
     var selectedId by remember { mutableIntStateOf(prefs.getInt("subscription_id", -1)) }
     // Read on every recomposition, so the values written by apply() on a tap are seen right away.
-    val sharedSlot = prefs.getInt("slot", -1)
-    val sharedCarrier = prefs.getString("carrier", "") ?: ""
+    val savedSlot = prefs.getInt("slot", -1)
+    val savedCarrier = prefs.getString("carrier", "") ?: ""
     // A saved choice counts only while its subscription id, slot and carrier name all still match,
     // so a SIM moved to another slot or renamed by its carrier drops the selection and raises the
     // warning below.
     val selectedSim = sims.firstOrNull {
-        it.subscriptionId == selectedId && it.simSlotIndex == sharedSlot && it.carrierName.toString() == sharedCarrier
+        it.subscriptionId == selectedId && it.simSlotIndex == savedSlot && it.carrierName.toString() == savedCarrier
     }
 
     Card(modifier = Modifier.fillMaxWidth()) {
