@@ -1,8 +1,5 @@
 package co.belrovik.automation.engine.execution
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object PurchaseOutcome {
     private val autoReceipt = Regex("(?:portal-)?(?:auto-)?mpesa-([0-9a-f]{64})(?:-retry-[0-9a-f-]+)?")
     private val manualId = Regex("(?:portal-)?[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}", RegexOption.IGNORE_CASE)

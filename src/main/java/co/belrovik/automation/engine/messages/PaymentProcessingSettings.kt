@@ -2,7 +2,6 @@ package co.belrovik.automation.engine.messages
 
 import android.content.Context
 import android.content.SharedPreferences
-import java.util.Locale
 
 /**
  * Preferences for the payment-message automation.

@@ -58,10 +58,10 @@ fun AnalyticsScreen() {
     // recomposition.
     val queue = remember(context) { ExecutionQueueRegistry.get(context) }
     val sim = remember(context) {
-        context.getSharedPreferences("bingwa_sim_preferences", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("bingwa_sim_preferences", Context.MODE_PRIVATE)
     }
     val balances = remember(context) {
-        context.getSharedPreferences("bingwa_airtime_balance", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("bingwa_airtime_balance", Context.MODE_PRIVATE)
     }
     // Every cached value keyed on revision is recomputed when it changes; this is the screen's
     // only refresh mechanism.

@@ -53,7 +53,7 @@ fun TransactionStats(onStatusClick: (String) -> Unit = {}) {
         // Day bounds always follow the Africa/Nairobi zone, not the device zone. Because this
         // recomputes every second, the counts reset within a second of local midnight.
         val zone = ZoneId.of("Africa/Nairobi")
-        val today = java.time.LocalDate.now(zone)
+        val today = LocalDate.now(zone)
         val start = today.atStartOfDay(zone).toInstant().toEpochMilli()
         val end = today.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
         val scheduledIds = OfferScheduler.list(context)

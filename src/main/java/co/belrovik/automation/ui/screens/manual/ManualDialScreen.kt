@@ -53,7 +53,6 @@ import co.belrovik.automation.engine.offers.OfferMode
 import co.belrovik.automation.engine.ussd.AdvancedUssdDialBridge
 import co.belrovik.automation.engine.ussd.AndroidUssdTransport
 import kotlinx.coroutines.delay
-import kotlin.text.Regex
 
 @Composable
 fun ManualDialScreen(onDismiss: () -> Unit, onRequestSent: () -> Unit) {

@@ -28,7 +28,6 @@ import co.belrovik.automation.engine.messages.MpesaInbox
 import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
-import kotlin.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

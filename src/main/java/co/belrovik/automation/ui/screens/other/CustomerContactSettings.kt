@@ -25,8 +25,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import co.belrovik.automation.engine.messages.AutoSaveCustomerContacts
-import kotlin.text.isBlank
-import kotlin.text.take
 
 @Composable
 fun CustomerContactSettings() {

@@ -8,19 +8,19 @@ internal object UnmatchedReceiptResolution {
     private const val PREFS = "bingwa_unmatched_receipt_resolutions"
 
     fun get(context: Context, id: String): String? =
-        context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).getString(id, null)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(id, null)
 
     fun set(context: Context, id: String, value: String) {
-        context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).edit().putString(id, value).apply()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(id, value).apply()
     }
 
     fun clear(context: Context, id: String) {
-        context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).edit().remove(id).apply()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(id).apply()
     }
 
     /** Deletes "COMPLETE:<timestamp>" entries older than the cutoff from the inbox and from the preferences. */
     fun pruneExpired(context: Context, now: Long, retentionMs: Long) {
-        val prefs = context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val cutoff = now - retentionMs
         val expired = prefs.all.mapNotNull { (id, value) ->
             val stored = value as? String ?: return@mapNotNull null
