@@ -45,7 +45,8 @@ object ClientContacts {
 
     private fun resolve(context: Context, name: String, mask: String): String? {
         val key = normalizeName(name).ifEmpty { return null }
-        val phones = preferences(context).getStringSet(key, emptySet()).orEmpty().toMutableSet()
+        val remembered = preferences(context).getStringSet(key, emptySet()).orEmpty()
+        val phones = remembered.toMutableSet()
         // Without contacts permission, only remembered numbers are considered.
         if (context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return uniqueMatch(mask, phones)
@@ -71,9 +72,9 @@ object ClientContacts {
                         phones.add("0" + phone.takeLast(9))
                     }
                 }
-            } ?: return uniqueMatch(mask, phones)
+            }
         } catch (_: RuntimeException) {
-            return uniqueMatch(mask, preferences(context).getStringSet(key, emptySet()).orEmpty())
+            return uniqueMatch(mask, remembered)
         }
         return uniqueMatch(mask, phones)
     }
